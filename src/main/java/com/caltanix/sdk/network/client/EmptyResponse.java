@@ -1,0 +1,7 @@
+package com.caltanix.sdk.network.client;
+
+/**
+ * Response type for calls whose data carries no fields.
+ */
+public final class EmptyResponse {
+}
