@@ -286,6 +286,7 @@ public enum CGError implements Proguard {
     InitGoogleIabFailedUnLogin(3120, "Google Iab: Initialization error , Unlogin"),
     GoogleIabDebiting (3121, "Google Iab: Waiting for deduction"),
     GoogleIabCountryCodeFailed(3122, "Google Iab: Fetch country code failed"),
+    ServerFailToBuyGoogle(3123, "Google Iab: Payment server failed to create the order"),
 
 
     /**HuaWeiIap**/

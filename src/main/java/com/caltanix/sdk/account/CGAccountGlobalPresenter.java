@@ -1621,7 +1621,7 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
         }
         // The popup is placed at the top of the visible frame, offset by its top inset so it sits
         // below the status bar.
-        welcomePopup.showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, 0, windowRect.top);
+        welcomePopup.showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, 0, windowRect.top);
     }
 
     public boolean isEnableBindAccountInUserCenter() {

@@ -48,6 +48,8 @@ public interface GlobalIPresenter {
 
     void deActive();
 
+    void socialUserInfoUpdate(JSONObject info);
+
     void bind(CGAccountType type, Map<String, String> map);
 
     void getAccountInfo(CGAccount.AccountInfoCallback callback);

@@ -1,5 +1,6 @@
 package com.caltanix.sdk.bi;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.android.volley.Response;
@@ -10,6 +11,7 @@ import com.caltanix.sdk.bi.events.EventTag;
 import com.caltanix.sdk.db.CGDBInstance;
 import com.caltanix.sdk.db.bean.BiBean;
 import com.caltanix.sdk.internal.CGStringRequest;
+import com.caltanix.sdk.typecollection.BiSingleEventName;
 import com.caltanix.sdk.utils.DateReqestNetworkUtils;
 import com.caltanix.sdk.utils.DeviceUtils;
 import com.caltanix.sdk.utils.LocalStorageUtils;
@@ -19,6 +21,7 @@ import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 import com.caltanix.sdk.utils.SystemUtil;
 import com.caltanix.sdk.utils.VerificationTool.VerificationUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.Iterator;
@@ -40,6 +43,8 @@ public class BiEventQueue {
 
     private final Deque<String> kpiEventDeque;
     private final Deque<String> customEventDeque;
+    /** Whole "<BiSingleEventName>{json}" messages, each sent alone under its own tag and key. */
+    private final LinkedBlockingDeque<String> singleEventDeque = new LinkedBlockingDeque<>();
 
     private static int threshold;
     private static final int QUEUE_LIMIT = 512;
@@ -60,6 +65,120 @@ public class BiEventQueue {
         kpiEventDeque = new LinkedBlockingDeque<>();
         customEventDeque = new LinkedBlockingDeque<>();
 
+    }
+
+    /**
+     * The queue CGBi sends through. A full batch is flushed by itself; CGBi flushes the rest with
+     * {@link #sendQueueFirst()}. The context is not kept.
+     */
+    public BiEventQueue(Context context, CGBiConfig config) {
+        this(config.getAppId(), config.getAppKey(), CGBi.getDataVersion(), config.getEndPoint(), REQUEST_BATCH_SIZE);
+    }
+
+    /**
+     * Swaps the tag, key and endpoint (the endpoint changes when the domain checker finds another
+     * domain); queued events are kept and go out with the new values.
+     */
+    public void setConfig(CGBiConfig config) {
+        BiEventQueue.appTag = config.getAppId();
+        BiEventQueue.appKey = config.getAppKey();
+        BiEventQueue.endpoint = config.getEndPoint();
+    }
+
+    /**
+     * Queues a CGBi message: an EventTag or BiSingleEventName name directly followed by the event
+     * JSON, e.g. "Custom{...}" or "sdk_collection{...}". Other messages are dropped.
+     */
+    public void addQueue(String message) {
+        int start = message == null ? -1 : message.indexOf('{');
+        if (start <= 0) {
+            LogUtil.terminal(LogUtil.LogType.w, null, LOG_TAG, "BI message without a tag dropped: " + message);
+            return;
+        }
+        String prefix = message.substring(0, start);
+        for (EventTag tag : EventTag.values()) {
+            if (tag.name().equals(prefix)) {
+                add(tag, message.substring(start), 1);
+                return;
+            }
+        }
+        synchronized (singleEventDeque) {
+            while (singleEventDeque.size() >= QUEUE_LIMIT) {
+                singleEventDeque.remove();
+            }
+            singleEventDeque.add(message);
+        }
+    }
+
+    /**
+     * Sends everything queued: the Core and Custom batches and the single events. Offline, the
+     * events stay queued.
+     */
+    public void sendQueueFirst() {
+        if (!SystemUtil.isNetworkConnected()) {
+            return;
+        }
+        forceFlush();
+        List<String> singles = new ArrayList<>();
+        singleEventDeque.drainTo(singles);
+        for (String message : singles) {
+            sendSingleEvent(message);
+        }
+    }
+
+    /**
+     * Posts one single event under its BiSingleEventName tag and key; on failure it goes back to
+     * the front of the single-event queue.
+     */
+    private void sendSingleEvent(final String message) {
+        int start = message.indexOf('{');
+        final BiSingleEventName name;
+        try {
+            name = BiSingleEventName.valueOf(message.substring(0, start));
+        } catch (IllegalArgumentException e) {
+            LogUtil.terminal(LogUtil.LogType.w, null, LOG_TAG, "unknown BI event tag, dropped: " + message);
+            return;
+        }
+        final String body = message.substring(start);
+        final long timestamp = System.currentTimeMillis();
+        final String url = endpoint + "?tag=" + name.getTag() + "&timestamp=" + timestamp + "&num=1&signature="
+                + DeviceUtils.makeSignature(name.getTag(), "" + timestamp, name.getKey());
+        DateReqestNetworkUtils.add(new CGStringRequest(url, body, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.BI_MODULE)
+                        .logLevel(CGLog.LogLevel.d)
+                        .methodName("sendSingleEvent")
+                        .logs(String.format(Locale.getDefault(), "BI %s sent %s, request:%s", name.name(), response, url))
+                        .build());
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.BI_MODULE)
+                        .logLevel(CGLog.LogLevel.d)
+                        .methodName("sendSingleEvent")
+                        .logs("BI " + name.name() + " send fail: " + error.getLocalizedMessage())
+                        .build());
+                synchronized (singleEventDeque) {
+                    if (singleEventDeque.size() < QUEUE_LIMIT) {
+                        singleEventDeque.addFirst(message);
+                    }
+                }
+            }
+        }));
+    }
+
+    /**
+     * Copies a queue and clears it under its lock, so an event is either in the copy or stays
+     * queued.
+     */
+    private Deque<String> takeAll(Deque<String> queue) {
+        synchronized (queue) {
+            Deque<String> copy = new LinkedBlockingDeque<>(queue);
+            queue.clear();
+            return copy;
+        }
     }
 
     public void restoreAll() {
@@ -145,13 +264,10 @@ public class BiEventQueue {
                     .build());
         }
 
-        // The size check and the copy happen outside the lock, so events added between the copy
-        // and clear() can be lost. The flush works on a snapshot, so the live queue can take new
-        // events while the request is built.
+        // The flush works on a snapshot, so the live queue can take new events while the request
+        // is built.
         if (queue.size() >= threshold) {
-            Deque<String> copy = new LinkedBlockingDeque<>(queue);
-            queue.clear();
-            flush(tag, copy);
+            flush(tag, takeAll(queue));
         }
     }
 
@@ -173,16 +289,15 @@ public class BiEventQueue {
     }
 
     /**
-     * The live deques are flushed directly and are not cleared here, so events that were sent stay
-     * queued.
+     * Sends what the Core and Custom deques hold; failed lines come back through putBack.
      */
     public void forceFlush() {
         if (kpiEventDeque != null && kpiEventDeque.size() > 0) {
-            flush(EventTag.Core, kpiEventDeque);
+            flush(EventTag.Core, takeAll(kpiEventDeque));
         }
 
         if (customEventDeque != null && customEventDeque.size() > 0) {
-            flush(EventTag.Custom, customEventDeque);
+            flush(EventTag.Custom, takeAll(customEventDeque));
         }
 
     }

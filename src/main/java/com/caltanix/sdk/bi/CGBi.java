@@ -99,7 +99,7 @@ public class CGBi extends BaseModule implements Proguard {
     private String installSource;
     private String googlePlayAdId;
 
-    private static CGBiManager sendBiManager;
+    private static BiEventQueue sendBiManager;
 
     private static boolean isSessionStarted = false;
 
@@ -254,7 +254,7 @@ public class CGBi extends BaseModule implements Proguard {
                 .addEndPoint(endpoint);
         // A single manager instance is kept so that its queue survives endpoint changes.
         if (sendBiManager == null) {
-            sendBiManager = new CGBiManager(ContextConstantUtils.getActiveContext(), builder.build());
+            sendBiManager = new BiEventQueue(ContextConstantUtils.getActiveContext(), builder.build());
         } else {
             sendBiManager.setConfig(builder.build());
         }

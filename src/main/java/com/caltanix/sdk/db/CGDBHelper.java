@@ -146,9 +146,10 @@ public class CGDBHelper extends OrmLiteSqliteOpenHelper implements Proguard {
     public synchronized <T, ID> Dao<T, ID> getBeanDao(Class<T> entityClass) throws SQLException {
         Dao<T, ID> dao = null;
         String className = entityClass.getSimpleName();
-        // A Dao is fetched only when the class name is already a key, and nothing adds keys before
-        // this point, so with an empty map this returns null.
+        // A Dao is fetched once per class name and then served from the map.
         if (daos.containsKey(className)) {
+            dao = daos.get(className);
+        } else {
             dao = super.getDao(entityClass);
             daos.put(className, dao);
         }

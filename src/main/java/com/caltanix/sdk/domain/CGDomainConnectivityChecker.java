@@ -271,8 +271,8 @@ public class CGDomainConnectivityChecker {
                             // 取出 "scheme://host/..." 中的 host 部分
                             String[] domainStr = theDomain.split("/");
                             if (domainStr.length > 2){
-                                // The probe always uses port 443, whatever scheme or port appears
-                                // in the URL.
+                                // The probe uses port 443 unless the URL names a port, which
+                                // stays in domainStr[2] ("host:port") and is used instead.
                                 isDomainSuccess = SystemUtil.checkDomainConnectivity(domainStr[2], PORT, domainConnectivityInfo.maximumTime);
                             }
 

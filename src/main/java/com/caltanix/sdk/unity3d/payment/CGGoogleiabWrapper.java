@@ -156,7 +156,7 @@ public class CGGoogleiabWrapper {
     }
 
     public static void buy(String productId, String throughCargo, String protocolPriceText) {
-        CGGoogleiabHelper.getInstance().buy(productId, throughCargo, protocolPriceText);
+        CGGoogleiabHelper.getInstance().buy(productId, null, throughCargo);
     }
 
     public static void paymentServerApi(String paramsData) {
@@ -185,7 +185,7 @@ public class CGGoogleiabWrapper {
 
 
     public static void setThroughCargoForOngoingPurchases(String throughCargo, String productId, String providerOrderId) {
-        CGGoogleiabHelper.getInstance().setThroughCargoForOngoingPurchases(throughCargo, productId, providerOrderId);
+        CGGoogleiabHelper.getInstance().setThroughCargoForOngoingPurchases(productId, providerOrderId, throughCargo);
     }
 
 

@@ -1,0 +1,112 @@
+package com.caltanix.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.caltanix.sdk.CGError;
+import com.caltanix.sdk.CGSdk;
+import com.caltanix.sdk.CGSettings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's start, shared by the console and the tests: the device the game runs on (an Android id), the game's
+ * launch Activity (the Application, which Robolectric creates first, has already called {@code CGSdk.preInit}),
+ * and the C# side's {@code CGSdk.install}. The SDK keeps its state in statics, so one start serves every test of a
+ * sandbox.
+ */
+public final class GameHost {
+
+    private static GameActivity activity;
+    private static String installResult;
+
+    private GameHost() {
+    }
+
+    /** @return the game's launch Activity, started once */
+    public static synchronized GameActivity start() {
+        if (activity == null) {
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                    Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+            activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+            settle();
+        }
+        return activity;
+    }
+
+    /**
+     * Installs the SDK as the game's C# side does, once, and waits for its listener.
+     *
+     * @return "onSuccess", or "onError:" with the error's JSON
+     */
+    public static synchronized String install() {
+        start();
+        if (installResult == null || !installResult.equals("onSuccess")) {
+            AtomicReference<String> result = new AtomicReference<>();
+            CGSdk.install(new CGSettings(), new CGSdk.OnInstallSdkListener() {
+                @Override
+                public void onSuccess() {
+                    result.set("onSuccess");
+                }
+
+                @Override
+                public void onError(CGError error) {
+                    result.set("onError:" + error.toJsonString());
+                }
+            });
+            waitFor(() -> result.get() != null, 20000);
+            installResult = result.get();
+        }
+        return installResult;
+    }
+
+    /**
+     * Runs the main looper until the condition holds or the time runs out.
+     *
+     * @param condition what to wait for
+     * @param millis    the bound
+     * @return whether the condition holds
+     */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** Runs the main looper and lets background work settle, within a bound. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 4000;
+        int quiet = 0;
+        while (System.currentTimeMillis() < end && quiet < 6) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = busy ? 0 : quiet + 1;
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,41 @@
+package com.caltanix.example;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import stubserver.CoreRoutes;
+import stubserver.StubServer;
+
+/**
+ * Brings up the server stand-in for the example game: the port comes from the game's setting
+ * {@code stub_server_port}, and what the config server hands out comes from {@code example/server/config.json}.
+ */
+public final class GameServers {
+
+    private GameServers() {
+    }
+
+    /**
+     * Starts the server stand-in once.
+     *
+     * @param context the game's context, to read its settings
+     * @return the running server
+     */
+    public static StubServer start(Context context) {
+        try {
+            int id = context.getResources().getIdentifier("stub_server_port", "string", context.getPackageName());
+            int port = Integer.parseInt(context.getString(id));
+            String text = new String(Files.readAllBytes(Paths.get("example/server/config.json")), StandardCharsets.UTF_8);
+            CoreRoutes.setGame(new JSONObject(text));
+            return StubServer.start(port);
+        } catch (IOException | org.json.JSONException e) {
+            throw new IllegalStateException("server stand-in not started", e);
+        }
+    }
+}
