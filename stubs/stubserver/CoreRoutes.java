@@ -1,7 +1,8 @@
 /*
  * Part of the server stand-in: the config server (the FPCS CDN document and the config endpoint) and the time
  * endpoint that the SDK's start calls. What it hands out is the game's record (id, key, config) that the host
- * gives it; the config is encrypted with the game key as the SDK reads it.
+ * gives it ("{server}" in it stands for this server's address); the config is encrypted with the game key as the
+ * SDK reads it.
  */
 package stubserver;
 
@@ -54,7 +55,7 @@ public final class CoreRoutes {
             answer.put("country_code", "US");
             answer.put("ip", "127.0.0.1");
             answer.put("idx", gameId + "-" + request.param("environment"));
-            answer.put("config_set", SettingsCipher.encrypt(game.optJSONObject("config").toString(), key));
+            answer.put("config_set", SettingsCipher.encrypt(game.optJSONObject("config").toString().replace("{server}", server.baseUrl()), key));
             return StubServer.Response.json(answer);
         });
         server.route("/lang/sdk/*", request -> {

@@ -2,8 +2,8 @@
  * Stand-in for the SDK's servers (config/FPCS, time, passport, BI, RUM, payment, push, gateway, help, web shop).
  * A game's servers are not rebuilt: this is one plain HTTP server on 127.0.0.1 (JDK com.sun.net.httpserver),
  * started by the example game and by the tests. Each part of the SDK adds its paths in a *Routes class of this
- * package; every answer is computed from what the request sends, and every request is kept so that a test can
- * read back what the SDK sent.
+ * package (named in ROUTES; each has a static register(StubServer)); every answer is computed from what the request
+ * sends, and every request is kept so that a test can read back what the SDK sent.
  */
 package stubserver;
 
@@ -144,6 +144,12 @@ public final class StubServer {
         }
     }
 
+    /** The parts' route classes in this package, each with a static {@code register(StubServer)}. */
+    private static final String[] ROUTES = {
+            "CoreRoutes", "GatewayRoutes", "BiRoutes", "AccountRoutes", "RemovalRoutes", "PaymentRoutes",
+            "MarketingRoutes", "ShortLinkRoutes", "PushRoutes", "SupportRoutes", "UtilsRoutes", "ConsentRoutes",
+    };
+
     private static StubServer running;
 
     private final HttpServer server;
@@ -170,7 +176,19 @@ public final class StubServer {
     public static synchronized StubServer start(int port) throws IOException {
         if (running == null) {
             StubServer s = new StubServer(port);
-            CoreRoutes.register(s);
+            for (String name : ROUTES) {
+                Class<?> routes;
+                try {
+                    routes = Class.forName(StubServer.class.getPackage().getName() + "." + name);
+                } catch (ClassNotFoundException e) {
+                    continue;
+                }
+                try {
+                    routes.getDeclaredMethod("register", StubServer.class).invoke(null, s);
+                } catch (ReflectiveOperationException e) {
+                    throw new IOException("routes not registered: " + name, e);
+                }
+            }
             s.server.start();
             running = s;
         }

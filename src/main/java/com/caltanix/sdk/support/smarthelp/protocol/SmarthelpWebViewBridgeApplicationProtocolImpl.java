@@ -31,11 +31,11 @@ public class SmarthelpWebViewBridgeApplicationProtocolImpl implements CGSWebView
 
     @Override
     public JsonObject getAppInfoWithResponseCallback() {
-        LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGNormalReportLog.ADVERTISING_MODULE)
+        LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGNormalReportLog.SMARTHELP_MODULE)
                 .logType(CGLog.LogType.rum)
                 .logLevel(CGLog.LogLevel.d)
-                .methodName("registerMethod")
-                .logs("registerMethod: start registerMethod ")
+                .methodName("getAppInfoWithResponseCallback")
+                .logs("getAppInfoWithResponseCallback: start")
                 .build());
         return getInfo();
     }
