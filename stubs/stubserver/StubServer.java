@@ -153,7 +153,7 @@ public final class StubServer {
     private static StubServer running;
 
     private final HttpServer server;
-    private final Map<String, Handler> routes = new LinkedHashMap<>();
+    private final Map<String, Handler> routes = new java.util.concurrent.ConcurrentHashMap<>();
     private final List<Request> received = new CopyOnWriteArrayList<>();
 
     private StubServer(int port) throws IOException {
@@ -210,9 +210,10 @@ public final class StubServer {
      *
      * @param path    the path
      * @param handler the handler
+     * @return the handler the path had before, or null
      */
-    public void route(String path, Handler handler) {
-        routes.put(path, handler);
+    public Handler route(String path, Handler handler) {
+        return routes.put(path, handler);
     }
 
     /** @return the requests received on paths that contain the given text, in order */
