@@ -26,7 +26,8 @@ public final class CoreRoutes {
 
     /**
      * Sets the game record the config server hands out: {@code game_id}, {@code game_key}, {@code config} (the
-     * module config, a JSON object) and optionally {@code cdn} (extra fields of the CDN document).
+     * module config, a JSON object), optionally {@code environments} (those it has a config for) and {@code cdn}
+     * (extra fields of the CDN document).
      *
      * @param record the record
      */
@@ -36,7 +37,7 @@ public final class CoreRoutes {
 
     static void register(StubServer server) {
         server.route("/fpcs/cdn", request -> {
-            JSONObject cdn = new JSONObject(game.optJSONObject("cdn") == null ? "{}" : game.optJSONObject("cdn").toString());
+            JSONObject cdn = new JSONObject(game.optJSONObject("cdn") == null ? "{}" : game.optJSONObject("cdn").toString().replace("{server}", server.baseUrl()));
             JSONObject fpcs = new JSONObject();
             fpcs.put("source", game.optString("game_id"));
             fpcs.put("host", new JSONArray().put(server.baseUrl() + "/fpcs/config"));
@@ -49,9 +50,13 @@ public final class CoreRoutes {
             if (!gameId.equals(request.param("game_id")) || !signed(request.params, gameId, key).equals(request.header("authorization"))) {
                 return StubServer.Response.json(new JSONObject().put("status", 0).put("error", "unknown game or bad signature"));
             }
+            JSONArray environments = game.optJSONArray("environments");
+            if (environments != null && !environments.toString().contains("\"" + request.param("environment") + "\"")) {
+                return StubServer.Response.json(new JSONObject().put("status", 0).put("error", "no config for this environment"));
+            }
             JSONObject answer = new JSONObject();
             answer.put("status", 1);
-            answer.put("ts", System.currentTimeMillis() / 1000);
+            answer.put("ts", System.currentTimeMillis());
             answer.put("country_code", "US");
             answer.put("ip", "127.0.0.1");
             answer.put("idx", gameId + "-" + request.param("environment"));
@@ -69,7 +74,7 @@ public final class CoreRoutes {
             }
             return StubServer.Response.text(404, "no such table");
         });
-        server.route("/time", request -> StubServer.Response.json(new JSONObject().put("ts", System.currentTimeMillis() / 1000)));
+        server.route("/time", request -> StubServer.Response.json(new JSONObject().put("ts", System.currentTimeMillis())));
     }
 
     /** The signature the SDK puts on config requests: "FP id:md5(values sorted by key, '#'-joined, then key)". */

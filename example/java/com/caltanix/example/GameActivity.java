@@ -35,6 +35,8 @@ public class GameActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // As the Unity player's activity does: the latest intent (e.g. an app link) becomes the activity's intent.
+        setIntent(intent);
         CGSdk.onNewIntent(this, intent);
     }
 }

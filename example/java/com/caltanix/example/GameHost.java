@@ -2,6 +2,12 @@ package com.caltanix.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -11,6 +17,7 @@ import com.caltanix.sdk.CGSettings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -31,13 +38,40 @@ public final class GameHost {
 
     /** @return the game's launch Activity, started once */
     public static synchronized GameActivity start() {
+        installStoreApp();
+        // The device's Android id; Robolectric resets the settings for each test, so each start puts it back.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // The device's network reaches the internet (Robolectric's default cellular network lacks that capability);
+        // also reset for each test.
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         if (activity == null) {
-            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                    Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
             activity = Robolectric.buildActivity(GameActivity.class).setup().get();
             settle();
         }
         return activity;
+    }
+
+    /**
+     * The device's app store, which opens the store's web links (https://play.google.com/...); Robolectric resets the
+     * package manager for each test, so each start checks it is there.
+     */
+    private static void installStoreApp() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details"));
+        if (RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0) != null) {
+            return;
+        }
+        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme("https");
+        links.addDataAuthority("play.google.com", null);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(store);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(store, links);
     }
 
     /**

@@ -18,7 +18,8 @@ import stubserver.StubServer;
  * Brings up the server stand-in for the example game: the port comes from the game's setting
  * {@code stub_server_port}, and what the config server hands out comes from {@code example/server/config.json} with
  * each module's config from {@code example/server/modules/<module>.json} (the module is named in the config's
- * {@code modules}, its config under its name).
+ * {@code modules}, its config under its name). The game's products are put in the store (the billing stand-in) as its
+ * Play console has them.
  */
 public final class GameServers {
 
@@ -48,6 +49,7 @@ public final class GameServers {
                 }
             }
             CoreRoutes.setGame(game);
+            GameStore.register();
             return StubServer.start(port);
         } catch (IOException | org.json.JSONException e) {
             throw new IllegalStateException("server stand-in not started", e);

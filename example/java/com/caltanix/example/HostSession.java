@@ -1,7 +1,17 @@
 package com.caltanix.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -10,7 +20,10 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -58,6 +71,64 @@ public class HostSession {
                 System.out.println("!! " + cause);
             }
             GameHost.settle();
+            showScreens();
+        }
+    }
+
+    private static Dialog lastDialog;
+
+    /**
+     * Does what the system does with what the game put on screen: an activity of the game's app that was started is
+     * created and shown ("screen:" with its views that have ids, a web view with the page it loads), another app's
+     * is named ("intent:"), and a dialog that came up is printed with its texts ("dialog:").
+     */
+    private static void showScreens() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            Class<?> type = null;
+            if (started.getComponent() != null && started.getComponent().getPackageName().equals(app.getPackageName())) {
+                try {
+                    type = Class.forName(started.getComponent().getClassName());
+                } catch (ClassNotFoundException e) {
+                    type = null;
+                }
+            }
+            if (type == null || !Activity.class.isAssignableFrom(type)) {
+                ResolveInfo handler = app.getPackageManager().resolveActivity(started, 0);
+                System.out.println("intent: " + started.toUri(0) + (handler != null ? " -> " + handler.activityInfo.packageName : ""));
+                continue;
+            }
+            Activity shown = Robolectric.buildActivity(type.asSubclass(Activity.class), started).setup().get();
+            GameHost.settle();
+            StringBuilder views = new StringBuilder();
+            describeViews(shown.getWindow().getDecorView(), views);
+            System.out.println("screen: " + type.getSimpleName() + views);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog != lastDialog) {
+            StringBuilder texts = new StringBuilder();
+            describeViews(dialog.getWindow().getDecorView(), texts);
+            System.out.println("dialog:" + texts);
+        }
+        lastDialog = dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private static void describeViews(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(" \"").append(((TextView) view).getText()).append('"');
+        } else if (view instanceof WebView) {
+            out.append(" web page ").append(shadowOf((WebView) view).getLastLoadedUrl());
+        } else if (view.getId() != View.NO_ID && (view.getId() >>> 24) == 0x7f) {
+            out.append(' ').append(view.getResources().getResourceEntryName(view.getId()));
+        }
+        if (view instanceof ViewGroup && !(view instanceof WebView)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describeViews(((ViewGroup) view).getChildAt(i), out);
+            }
         }
     }
 
@@ -124,6 +195,24 @@ public class HostSession {
         if (type == String.class && !value.isJsonPrimitive()) {
             return value.toString();
         }
+        if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isString() && !type.isPrimitive() && !type.isEnum()
+                && !type.getName().startsWith("java.lang.")) {
+            // A value the C# side would make from a string: a static parse(String) (a URL) or a (String)
+            // constructor (a File).
+            try {
+                Method parse = type.getMethod("parse", String.class);
+                if (Modifier.isStatic(parse.getModifiers()) && type.isAssignableFrom(parse.getReturnType())) {
+                    return parse.invoke(null, value.getAsString());
+                }
+            } catch (ReflectiveOperationException ignored) {
+                // no parse(String): try a constructor
+            }
+            try {
+                return type.getConstructor(String.class).newInstance(value.getAsString());
+            } catch (ReflectiveOperationException ignored) {
+                // neither: Gson below
+            }
+        }
         return GSON.fromJson(value, generic);
     }
 
@@ -147,7 +236,7 @@ public class HostSession {
         }
         try {
             return value.getClass().getSimpleName() + GSON.toJson(value);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | StackOverflowError e) {
             return String.valueOf(value);
         }
     }

@@ -4,7 +4,9 @@
 // - product queries return the products a test or the host registered with registerProduct, and
 //   name every other product asked for as unfetched;
 // - the user owns only the purchases a test's own code added with addPurchase (none otherwise);
-// - every purchase flow ends with USER_CANCELED and no purchase.
+// - every purchase flow ends with USER_CANCELED and no purchase;
+// - the store's server side, which a game's payment server asks to verify and finish a purchase, is
+//   ownedPurchase, registeredProduct and finishOwned (called by the server stand-in).
 // Listeners are called on the main looper, as the Play library does.
 package com.android.billingclient.api;
 
@@ -66,6 +68,48 @@ public class BillingClient {
     public static void reset() {
         PRODUCTS.clear();
         PURCHASES.clear();
+    }
+
+    /**
+     * The store's server answer about a purchase token, as a game's payment server gets it when it verifies a
+     * purchase: the purchase the user owns under that token (not consumed), or null.
+     *
+     * @param purchaseToken the token the purchase names
+     * @return the owned purchase, or null
+     */
+    public static Purchase ownedPurchase(String purchaseToken) {
+        Purchase owned = find(ProductType.INAPP, purchaseToken);
+        return owned != null ? owned : find(ProductType.SUBS, purchaseToken);
+    }
+
+    /**
+     * The store's server finishing a purchase for a game's payment server that delivers it itself: a one-time
+     * purchase is consumed, a subscription acknowledged.
+     *
+     * @param purchaseToken the token the purchase names
+     * @return whether the user owned such a purchase
+     */
+    public static boolean finishOwned(String purchaseToken) {
+        Purchase oneTime = find(ProductType.INAPP, purchaseToken);
+        if (oneTime != null) {
+            PURCHASES.get(ProductType.INAPP).remove(oneTime);
+            return true;
+        }
+        Purchase subscription = find(ProductType.SUBS, purchaseToken);
+        if (subscription != null) {
+            subscription.acknowledge();
+        }
+        return subscription != null;
+    }
+
+    /**
+     * The store's record of a product, as a game's payment server reads its price.
+     *
+     * @param productId the product id
+     * @return the registered product, or null
+     */
+    public static ProductDetails registeredProduct(String productId) {
+        return productId == null ? null : PRODUCTS.get(productId);
     }
 
     /** @return a builder for a client of the given context */

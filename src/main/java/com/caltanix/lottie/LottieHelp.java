@@ -41,6 +41,7 @@ public class LottieHelp implements Proguard {
     private static final int SPLASHING = 1;
     private static final int SPLASH_SUCCESS = 2;
     private static final int SPLASH_FAIL = 3;
+    private static final String CACHE_DIR = "cg_lottie";
     private static final String CACHE_FILE = "lottie_splash.json";
     private static final String KEY_CACHED_URL = "lottie_splash_url";
     private static final long DEFAULT_MILLIS = 3000L;
@@ -92,7 +93,11 @@ public class LottieHelp implements Proguard {
                 try {
                     String body = download(url);
                     parseMillis(body);
-                    File tmp = new File(context.getCacheDir(), CACHE_FILE + ".tmp");
+                    File dir = cacheFile(context).getParentFile();
+                    if (!dir.isDirectory() && !dir.mkdirs()) {
+                        throw new IOException("cannot create " + dir);
+                    }
+                    File tmp = new File(dir, CACHE_FILE + ".tmp");
                     try (OutputStream os = new FileOutputStream(tmp)) {
                         os.write(body.getBytes(StandardCharsets.UTF_8));
                     }
@@ -176,8 +181,12 @@ public class LottieHelp implements Proguard {
         }
     }
 
+    /**
+     * In a directory of its own: Volley's disk caches, rooted in the cache directory itself, delete
+     * every file there that is not one of their entries.
+     */
     private static File cacheFile(Context context) {
-        return new File(context.getCacheDir(), CACHE_FILE);
+        return new File(new File(context.getCacheDir(), CACHE_DIR), CACHE_FILE);
     }
 
     private void report(int status, CGError error) {

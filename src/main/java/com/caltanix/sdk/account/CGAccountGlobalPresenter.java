@@ -801,7 +801,7 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
             @Override
             public void onError(CGError error) {
                 if (delegate != null) {
-                    delegate.onResetPasswordError(CGError.FailedToParseAccountResponse);
+                    delegate.onResetMobilePasswordError(error);
                 }
             }
         });

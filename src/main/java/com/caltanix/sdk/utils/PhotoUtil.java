@@ -376,6 +376,7 @@ public class PhotoUtil {
             BitmapFactory.decodeStream(in, null, bounds);
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 1;
         int longSide = Math.max(bounds.outWidth, bounds.outHeight);
         while (minLongSide > 0 && longSide / (options.inSampleSize * 2) >= minLongSide) {
             options.inSampleSize *= 2;

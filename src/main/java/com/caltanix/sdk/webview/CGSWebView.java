@@ -533,6 +533,7 @@ public class CGSWebView extends BridgeWebView {
 
                                 @Override
                                 public void fail(String desc) {
+                                    baseResponse.success = "0";
                                     baseResponse.error = CGSWebError.CGSWBErrorNetWorkFailed;
                                     baseResponse.error.setDesc(desc);
                                     function.onCallBack(gson.toJson(baseResponse));
@@ -630,6 +631,7 @@ public class CGSWebView extends BridgeWebView {
                             new CGSWVJBResponseCallback() {
                                 @Override
                                 public void success(JsonElement result) {
+                                    baseResponse.success = "1";
                                     baseResponse.result = result;
                                     // WebView callback method
                                     function.onCallBack(gson.toJson(baseResponse));
@@ -637,6 +639,7 @@ public class CGSWebView extends BridgeWebView {
 
                                 @Override
                                 public void fail(String erroeMsg) {
+                                    baseResponse.success = "0";
                                     baseResponse.error = CGSWebError.CGSWBErrorNetWorkFailed;
                                     baseResponse.error.setDesc(erroeMsg);
                                     // WebView callback method

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxError;
 import com.applovin.sdk.AppLovinSdk;
 import com.caltanix.sdk.CGError;
@@ -89,65 +90,75 @@ abstract class MaxFullscreenFunction implements AdFunction, Proguard {
         show(adUnitId);
     }
 
-    // ----- the ad object's events -----
-
-    void onLoaded(MaxAd ad) {
-        String adUnitId = ad.getAdUnitId();
-        loadedAt.put(adUnitId, System.currentTimeMillis());
-        CGAdvertising.getInstance().reportLifeCycleLog(tag, adUnitId, PLATFORM, "onAdLoaded", "ad-loaded",
-                String.format("LoadTag,%s loaded from %s", duty.name(), ad.getNetworkName()));
-        CGAdDelegate delegate = delegate();
-        if (delegate != null) {
-            delegate.onAdLoaded(duty, adUnitId);
+    /**
+     * The ad object's events, passed to the MAX helper's delegate; each subclass hands one to its
+     * ad objects (the reward function a subclass that also hears the reward).
+     */
+    class AdEvents implements MaxAdListener {
+        @Override
+        public void onAdLoaded(MaxAd ad) {
+            String adUnitId = ad.getAdUnitId();
+            loadedAt.put(adUnitId, System.currentTimeMillis());
+            CGAdvertising.getInstance().reportLifeCycleLog(tag, adUnitId, PLATFORM, "onAdLoaded", "ad-loaded",
+                    String.format("LoadTag,%s loaded from %s", duty.name(), ad.getNetworkName()));
+            CGAdDelegate delegate = delegate();
+            if (delegate != null) {
+                delegate.onAdLoaded(duty, adUnitId);
+            }
         }
-    }
 
-    void onLoadFailed(String adUnitId, MaxError error) {
-        CGAdvertising.getInstance().reportLifeCycleLog(tag, adUnitId, PLATFORM, "onAdLoadFailed", "ad-loaded-fail",
-                String.format("LoadTag,%s load fail: code %s, %s", duty.name(), error.getCode(), error.getMessage()));
-        CGAdDelegate delegate = delegate();
-        if (delegate != null) {
-            delegate.onAdFailedToLoad(duty, adUnitId, CGError.MaxLoadingAdFail);
+        @Override
+        public void onAdLoadFailed(String adUnitId, MaxError error) {
+            CGAdvertising.getInstance().reportLifeCycleLog(tag, adUnitId, PLATFORM, "onAdLoadFailed", "ad-loaded-fail",
+                    String.format("LoadTag,%s load fail: code %s, %s", duty.name(), error.getCode(), error.getMessage()));
+            CGAdDelegate delegate = delegate();
+            if (delegate != null) {
+                delegate.onAdFailedToLoad(duty, adUnitId, CGError.MaxLoadingAdFail);
+            }
         }
-    }
 
-    void onDisplayed(MaxAd ad) {
-        loadedAt.remove(ad.getAdUnitId());
-        CGAdvertising.getInstance().reportLifeCycleLog(tag, ad.getAdUnitId(), PLATFORM, "onAdDisplayed", "ad-shown",
-                String.format("ShowTag,%s shown", duty.name()));
-        CGAdDelegate delegate = delegate();
-        if (delegate != null) {
-            delegate.onAdOpened(duty, ad.getAdUnitId());
+        @Override
+        public void onAdDisplayed(MaxAd ad) {
+            loadedAt.remove(ad.getAdUnitId());
+            CGAdvertising.getInstance().reportLifeCycleLog(tag, ad.getAdUnitId(), PLATFORM, "onAdDisplayed", "ad-shown",
+                    String.format("ShowTag,%s shown", duty.name()));
+            CGAdDelegate delegate = delegate();
+            if (delegate != null) {
+                delegate.onAdOpened(duty, ad.getAdUnitId());
+            }
         }
-    }
 
-    void onDisplayFailed(MaxAd ad, MaxError error) {
-        loadedAt.remove(ad.getAdUnitId());
-        CGAdvertising.getInstance().reportLifeCycleLog(tag, ad.getAdUnitId(), PLATFORM, "onAdDisplayFailed", "ad-show-fail",
-                String.format("ShowTag,%s show fail: code %s, %s", duty.name(), error.getCode(), error.getMessage()));
-        CGAdDelegate delegate = delegate();
-        if (delegate != null) {
-            delegate.onAdFailedToShow(duty, ad.getAdUnitId(), CGError.MaxShowAdFail);
+        @Override
+        public void onAdDisplayFailed(MaxAd ad, MaxError error) {
+            loadedAt.remove(ad.getAdUnitId());
+            CGAdvertising.getInstance().reportLifeCycleLog(tag, ad.getAdUnitId(), PLATFORM, "onAdDisplayFailed", "ad-show-fail",
+                    String.format("ShowTag,%s show fail: code %s, %s", duty.name(), error.getCode(), error.getMessage()));
+            CGAdDelegate delegate = delegate();
+            if (delegate != null) {
+                delegate.onAdFailedToShow(duty, ad.getAdUnitId(), CGError.MaxShowAdFail);
+            }
         }
-    }
 
-    void onClicked(MaxAd ad) {
-        CGAdvertising.getInstance().reportLifeCycleLog(tag, ad.getAdUnitId(), PLATFORM, "onAdClicked", "ad-clicked",
-                String.format("%s clicked", duty.name()));
-        CGAdDelegate delegate = delegate();
-        if (delegate != null) {
-            delegate.onAdClicked(duty, ad.getAdUnitId());
+        @Override
+        public void onAdClicked(MaxAd ad) {
+            CGAdvertising.getInstance().reportLifeCycleLog(tag, ad.getAdUnitId(), PLATFORM, "onAdClicked", "ad-clicked",
+                    String.format("%s clicked", duty.name()));
+            CGAdDelegate delegate = delegate();
+            if (delegate != null) {
+                delegate.onAdClicked(duty, ad.getAdUnitId());
+            }
         }
-    }
 
-    void onHidden(MaxAd ad) {
-        CGAdvertising.getInstance().reportLifeCycleLog(tag, ad.getAdUnitId(), PLATFORM, "onAdHidden", "ad-closed",
-                String.format("%s closed", duty.name()));
-        // The load-to-close cycle of this unit is over, so its report id is dropped.
-        CGAdvertising.getInstance().removeReportId(ad.getAdUnitId());
-        CGAdDelegate delegate = delegate();
-        if (delegate != null) {
-            delegate.onAdClosed(duty, ad.getAdUnitId());
+        @Override
+        public void onAdHidden(MaxAd ad) {
+            CGAdvertising.getInstance().reportLifeCycleLog(tag, ad.getAdUnitId(), PLATFORM, "onAdHidden", "ad-closed",
+                    String.format("%s closed", duty.name()));
+            // The load-to-close cycle of this unit is over, so its report id is dropped.
+            CGAdvertising.getInstance().removeReportId(ad.getAdUnitId());
+            CGAdDelegate delegate = delegate();
+            if (delegate != null) {
+                delegate.onAdClosed(duty, ad.getAdUnitId());
+            }
         }
     }
 

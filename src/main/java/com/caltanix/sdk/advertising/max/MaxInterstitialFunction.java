@@ -2,9 +2,7 @@ package com.caltanix.sdk.advertising.max;
 
 import android.app.Activity;
 
-import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdListener;
-import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.caltanix.sdk.advertising.CGAdvertising;
 
@@ -57,35 +55,5 @@ public class MaxInterstitialFunction extends MaxFullscreenFunction {
         ads.get(adUnitId).showAd();
     }
 
-    private final MaxAdListener listener = new MaxAdListener() {
-        @Override
-        public void onAdLoaded(MaxAd ad) {
-            onLoaded(ad);
-        }
-
-        @Override
-        public void onAdLoadFailed(String adUnitId, MaxError error) {
-            onLoadFailed(adUnitId, error);
-        }
-
-        @Override
-        public void onAdDisplayed(MaxAd ad) {
-            onDisplayed(ad);
-        }
-
-        @Override
-        public void onAdDisplayFailed(MaxAd ad, MaxError error) {
-            onDisplayFailed(ad, error);
-        }
-
-        @Override
-        public void onAdClicked(MaxAd ad) {
-            onClicked(ad);
-        }
-
-        @Override
-        public void onAdHidden(MaxAd ad) {
-            onHidden(ad);
-        }
-    };
+    private final MaxAdListener listener = new AdEvents();
 }

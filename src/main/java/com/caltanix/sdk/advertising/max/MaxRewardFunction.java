@@ -3,7 +3,6 @@ package com.caltanix.sdk.advertising.max;
 import android.app.Activity;
 
 import com.applovin.mediation.MaxAd;
-import com.applovin.mediation.MaxError;
 import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 import com.applovin.mediation.ads.MaxRewardedAd;
@@ -60,7 +59,10 @@ public class MaxRewardFunction extends MaxFullscreenFunction {
         ads.get(adUnitId).showAd();
     }
 
-    private final MaxRewardedAdListener listener = new MaxRewardedAdListener() {
+    private final MaxRewardedAdListener listener = new RewardEvents();
+
+    /** The shared events, and the reward. */
+    private class RewardEvents extends AdEvents implements MaxRewardedAdListener {
         @Override
         public void onUserRewarded(MaxAd ad, MaxReward reward) {
             CGAdvertising.getInstance().reportLifeCycleLog(LOG_TAG, ad.getAdUnitId(),
@@ -71,35 +73,5 @@ public class MaxRewardFunction extends MaxFullscreenFunction {
                 delegate.onRewarded(reward.getLabel(), reward.getAmount(), ad.getAdUnitId());
             }
         }
-
-        @Override
-        public void onAdLoaded(MaxAd ad) {
-            onLoaded(ad);
-        }
-
-        @Override
-        public void onAdLoadFailed(String adUnitId, MaxError error) {
-            onLoadFailed(adUnitId, error);
-        }
-
-        @Override
-        public void onAdDisplayed(MaxAd ad) {
-            onDisplayed(ad);
-        }
-
-        @Override
-        public void onAdDisplayFailed(MaxAd ad, MaxError error) {
-            onDisplayFailed(ad, error);
-        }
-
-        @Override
-        public void onAdClicked(MaxAd ad) {
-            onClicked(ad);
-        }
-
-        @Override
-        public void onAdHidden(MaxAd ad) {
-            onHidden(ad);
-        }
-    };
+    }
 }

@@ -140,7 +140,8 @@ public final class OkHttpEngine implements NetworkEngine {
                     }
                 }
             }
-            if (progress != null) {
+            if (progress != null && total <= 0) {
+                // Without a known length nothing was reported while reading.
                 progress.onProgress(1.0);
             }
             return target;

@@ -129,7 +129,8 @@ public final class GatewayEncoder {
 
     /**
      * Minimal {@link TransportHttpRequest} for multipart upload.
-     * Body bytes are empty; headers include cookies/cache-control and {@code X-Request-UUID}.
+     * Body bytes are empty; headers include cookies/cache-control, {@code X-Request-UUID} and, as
+     * on every gateway request, {@code X-Sign} and {@code X-Security-Version}.
      */
     public static TransportHttpRequest buildUploadPlaceholder(
         GatewayRequestPayload payload,
@@ -144,6 +145,8 @@ public final class GatewayEncoder {
         builder.url(url.toString());
         builder.timeoutMs(timeoutMs);
         builder.addHeader("X-Request-UUID", payload.requestUUID);
+        builder.addHeader("X-Sign", payload.aesKey);
+        builder.addHeader("X-Security-Version", payload.rsaPublicKeyVersion);
         builder.body(new byte[0], null);
 
         for (java.util.Map.Entry<String, String> e : opts.headers.entrySet()) {

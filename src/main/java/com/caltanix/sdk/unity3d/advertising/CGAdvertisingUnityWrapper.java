@@ -142,7 +142,7 @@ public class CGAdvertisingUnityWrapper {
             }
         }
         @Override
-        public void onRewarded(String placementId, double amount, String name) {
+        public void onRewarded(String name, double amount, String placementId) {
             if (callBack != null) {
                 JsonObject jsonObject = new JsonObject();
                 jsonObject.addProperty(CGWrapperUtils.CALLBACK_FUNCTION_NAME, "onRewarded");
