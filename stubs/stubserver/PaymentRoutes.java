@@ -4,12 +4,11 @@
  * up (order/info/), and verifies Google Play purchases before they are delivered (callback/googleplayiap/ for a
  * purchase made on an order, callback/google_points/ for one made outside the game's buy, which it delivers on a new
  * order with the game's cargo). A purchase is verified as a payment server does with the store's server: the store
- * (the billing stand-in) must hold it under its purchase token with that JSON and that signature; a request with
- * backend_ensure "true" has the server finish the purchase at the store itself (consume or acknowledge), with
- * "false" the SDK finishes it. Each request must
- * carry the SDK's signature (Authorization "FP <game id>:md5(values sorted by key, each followed by '#', then the
- * game key)") and the game's payment app id (example/server/modules/payment.json). Orders are kept in memory; prices
- * come from the store's record of the product.
+ * (the billing stand-in) must hold it under its purchase token with that JSON and that signature. With
+ * backend_ensure "true" the server finishes the purchase at the store itself (consume or acknowledge); with "false"
+ * the SDK does. Each request must carry the SDK's signature (Authorization "FP <game id>:md5(values sorted by key,
+ * each followed by '#', then the game key)") and the game's payment app id (example/server/modules/payment.json).
+ * Orders are kept in memory; prices come from the store's record of the product.
  */
 package stubserver;
 

@@ -3205,13 +3205,15 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
                         purchaseDetailsChildren.put("product_id", purchase.getProducts().get(0));
                         purchaseDetailsChildren.put("create_ts", purchase.getPurchaseTime());
                         purchaseDetailsChildren.put("product_type", "nonconsume");
-                        purchaseDetailsJson.put(purchaseDetailsChildren);
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            purchaseDetailsJson.put(purchaseDetailsChildren);
+            // An acknowledged INAPP product that is not a listed non-consumable adds nothing.
+            if (purchaseDetailsChildren.length() > 0) {
+                purchaseDetailsJson.put(purchaseDetailsChildren);
+            }
         }
 
         String logs = String.format("UNFINISH SKU:%s", purchaseDetailsJson.toString());

@@ -159,10 +159,18 @@ public class CGGoogleiabWrapperTest {
 
         CGGoogleiabWrapper.checkOngoingSubscripthonOrders();
         game.next("onCheckOnGoingSubScriptOrder");
-        String listed = game.next("onCheckOnGoingSubScriptOrder").getString("message");
-        assertTrue(listed, listed.contains("\"product_id\":\"" + GameStore.MONTHLY_PASS + "\",\"transaction_id\":\"" + pass.getOrderId()));
-        assertTrue(listed, listed.contains("\"product_id\":\"" + GameStore.GEMS_LARGE + "\""));
-        assertTrue(listed, listed.contains("\"product_type\":\"nonconsume\""));
+        JSONArray listed = new JSONArray(game.next("onCheckOnGoingSubScriptOrder").getString("message"));
+        assertEquals(listed.toString(), 2, listed.length());
+        for (int i = 0; i < listed.length(); i++) {
+            JSONObject owned = listed.getJSONObject(i);
+            if (GameStore.MONTHLY_PASS.equals(owned.getString("product_id"))) {
+                assertEquals("sub", owned.getString("product_type"));
+                assertEquals(pass.getOrderId(), owned.getString("transaction_id"));
+            } else {
+                assertEquals(GameStore.GEMS_LARGE, owned.getString("product_id"));
+                assertEquals("nonconsume", owned.getString("product_type"));
+            }
+        }
     }
 
     @Test
