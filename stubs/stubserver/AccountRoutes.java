@@ -7,7 +7,8 @@
  * accounts kept in memory: guest accounts by device guid, email and mobile with passwords, email and SMS codes,
  * social ids (platform:uid with a token) and the sessions it hands out. A credential that proves another account
  * answers with that account, as the code expects (it reads a different fpid on a bind as "bound to another
- * account"). The codes that would go to a mailbox or a phone are kept here for a test to read back.
+ * account"). The codes that would go to a mailbox or a phone are kept here for a test to read back. The login answer
+ * of an account bound to a CGID carries "cg_code", a fresh code of the CGID server (CgidRoutes) for that CGID.
  */
 package stubserver;
 
@@ -649,6 +650,11 @@ public final class AccountRoutes {
         data.put("is_new", isNew);
         data.put("created_ts", String.valueOf(a.createdTs));
         data.put("bi_session_id", md5("bi#" + key));
+        String[] cgid = a.social.get("cgid");
+        if (cgid != null) {
+            // an account bound to a CGID: a code the SDK trades at the CGID server for that CGID's info
+            data.put("cg_code", CgidRoutes.code(cgid[0]));
+        }
         return data;
     }
 

@@ -147,7 +147,7 @@ public final class StubServer {
     /** The parts' route classes in this package, each with a static {@code register(StubServer)}. */
     private static final String[] ROUTES = {
             "CoreRoutes", "GatewayRoutes", "BiRoutes", "AccountRoutes", "RemovalRoutes", "PaymentRoutes",
-            "MarketingRoutes", "ShortLinkRoutes", "PushRoutes", "SupportRoutes", "UtilsRoutes", "ConsentRoutes",
+            "MarketingRoutes", "ShortLinkRoutes", "PushRoutes", "SupportRoutes", "UtilsRoutes", "ConsentRoutes", "CgidRoutes",
     };
 
     private static StubServer running;
