@@ -91,30 +91,9 @@ public final class ProductDetails {
     /**
      * The price of a one-time product.
      */
-    public static final class OneTimePurchaseOfferDetails {
-        private final String formattedPrice;
-        private final long priceAmountMicros;
-        private final String priceCurrencyCode;
-
+    public static final class OneTimePurchaseOfferDetails extends Price {
         OneTimePurchaseOfferDetails(String formattedPrice, long priceAmountMicros, String priceCurrencyCode) {
-            this.formattedPrice = formattedPrice;
-            this.priceAmountMicros = priceAmountMicros;
-            this.priceCurrencyCode = priceCurrencyCode;
-        }
-
-        /** @return the price with its currency, for display */
-        public String getFormattedPrice() {
-            return formattedPrice;
-        }
-
-        /** @return the price in millionths of the currency unit */
-        public long getPriceAmountMicros() {
-            return priceAmountMicros;
-        }
-
-        /** @return the ISO 4217 currency code */
-        public String getPriceCurrencyCode() {
-            return priceCurrencyCode;
+            super(formattedPrice, priceAmountMicros, priceCurrencyCode);
         }
     }
 
@@ -160,12 +139,21 @@ public final class ProductDetails {
     /**
      * One pricing phase of a subscription offer.
      */
-    public static final class PricingPhase {
+    public static final class PricingPhase extends Price {
+        PricingPhase(String formattedPrice, long priceAmountMicros, String priceCurrencyCode) {
+            super(formattedPrice, priceAmountMicros, priceCurrencyCode);
+        }
+    }
+
+    /**
+     * A price: what a one-time offer and a subscription's pricing phase both carry.
+     */
+    static class Price {
         private final String formattedPrice;
         private final long priceAmountMicros;
         private final String priceCurrencyCode;
 
-        PricingPhase(String formattedPrice, long priceAmountMicros, String priceCurrencyCode) {
+        Price(String formattedPrice, long priceAmountMicros, String priceCurrencyCode) {
             this.formattedPrice = formattedPrice;
             this.priceAmountMicros = priceAmountMicros;
             this.priceCurrencyCode = priceCurrencyCode;

@@ -125,20 +125,10 @@ public final class CGLoginSession extends CGSessionBase {
             log(CGLog.LogLevel.e, "save: no context, session kept in memory only");
             return;
         }
-        JSONObject json = new JSONObject();
+        JSONObject json;
         try {
-            json.put("fpid", fpid);
-            json.put("session_key", sessionKey);
-            json.put("account_type", accountType != null ? accountType.name() : null);
-            json.put("email", email);
-            json.put("mobile", mobile);
-            json.put("csc", csc);
-            json.put("sns_id", snsId);
-            json.put("sns_name", snsName);
-            json.put("sns_platform", snsPlatform);
+            json = new JSONObject(toJsonString());
             json.put("sns_access_token", snsAccessToken);
-            json.put("expire_on", expireOn);
-            json.put("state", state.name());
         } catch (JSONException e) {
             log(CGLog.LogLevel.e, "save failed: " + e.getMessage());
             return;
