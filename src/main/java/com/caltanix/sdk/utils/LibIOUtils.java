@@ -1,5 +1,7 @@
 package com.caltanix.sdk.utils;
 
+import com.google.common.io.ByteStreams;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -8,8 +10,6 @@ import java.io.InputStream;
  * Stream helpers.
  */
 public class LibIOUtils {
-
-    private static final int BUFFER_SIZE = 8192;
 
     private LibIOUtils() {
     }
@@ -25,11 +25,7 @@ public class LibIOUtils {
     public static String toString(InputStream inputStream, String charset) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[BUFFER_SIZE];
-            int read;
-            while ((read = inputStream.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            ByteStreams.copy(inputStream, out);
             return out.toString(charset);
         } finally {
             inputStream.close();

@@ -21,6 +21,7 @@ import com.caltanix.sdk.utils.LogUtils.CGLog;
 import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 import com.caltanix.sdk.utils.compressedpicture.CompressedPictureBean;
 import com.caltanix.sdk.utils.photoview.ShowPictureBean;
+import com.google.common.io.ByteStreams;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -307,10 +308,7 @@ public class PhotoUtil {
             try (InputStream in = context().getContentResolver().openInputStream(source)) {
                 File out = newFile("gallery_", ".jpg");
                 try (OutputStream os = new FileOutputStream(out)) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        os.write(buffer, 0, n);
-                    }
+                    ByteStreams.copy(in, os);
                 }
                 path = out.getAbsolutePath();
             } catch (IOException | RuntimeException e) {

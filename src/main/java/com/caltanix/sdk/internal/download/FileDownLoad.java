@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.caltanix.sdk.utils.LogUtil;
 import com.caltanix.sdk.utils.LogUtils.CGLog;
 import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
+import com.google.common.io.ByteStreams;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -134,11 +135,7 @@ public class FileDownLoad {
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(partial);
             try {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
+                ByteStreams.copy(in, out);
             } finally {
                 out.close();
                 in.close();

@@ -1,5 +1,7 @@
 package com.caltanix.sdk.internal.file;
 
+import com.google.common.io.ByteStreams;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,11 +61,7 @@ public class FileUploadEntity {
             out.write(header.getBytes(StandardCharsets.UTF_8));
             InputStream in = new FileInputStream(file);
             try {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
+                ByteStreams.copy(in, out);
             } finally {
                 in.close();
             }
