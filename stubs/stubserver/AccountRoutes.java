@@ -12,6 +12,9 @@
  */
 package stubserver;
 
+import com.facebook.login.LoginManager;
+import com.google.android.gms.games.GamesSignInClient;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -141,6 +144,7 @@ public final class AccountRoutes {
         method("check_session", AccountRoutes::checkSession);
         method("checkSocialBindInfo", AccountRoutes::checkSocialBindInfo);
         method("get_cgsid_code", AccountRoutes::cgsidCode);
+        method("report_user_extra_social", AccountRoutes::reportUserExtraSocial);
     }
 
     /**
@@ -377,6 +381,9 @@ public final class AccountRoutes {
         }
         String platform = platformId.substring(0, colon);
         String uid = platformId.substring(colon + 1);
+        if (!issuedBySignIn(platform, uid, r.param("access_token"))) {
+            throw new Failure(INVALID_PLATFORM_TOKEN, "platform token invalid");
+        }
         String token = r.param("access_token");
         synchronized (LOCK) {
             if (empty(token) || ("cgsid".equals(platform) && !token.equals(CGS_CODES.get(uid)))) {
@@ -393,6 +400,37 @@ public final class AccountRoutes {
             Account a = target != null ? target : create();
             a.social.put(platform, new String[]{uid, r.param("platform_name") == null ? "" : r.param("platform_name")});
             return session(a, target == null, r);
+        }
+    }
+
+    /**
+     * Whether the token of a social id was handed out for it by its sign-in service: Facebook Login's access token
+     * (fb) or Play Games' server auth code (google-pgs); other platforms are not checked here.
+     */
+    private static boolean issuedBySignIn(String platform, String uid, String token) {
+        switch (platform) {
+            case "fb":
+                return uid.equals(LoginManager.userOfToken(token));
+            case "google-pgs":
+                return uid.equals(GamesSignInClient.playerOfCode(token));
+            default:
+                return true;
+        }
+    }
+
+    /** A Play Games server auth code of the player bound to the account, for the game's server to use. */
+    private static JSONObject reportUserExtraSocial(StubServer.Request r) throws Exception {
+        String playerId = String.valueOf(r.param("player_id"));
+        synchronized (LOCK) {
+            Account a = BY_FPID.get(String.valueOf(r.param("fpid")));
+            String[] pgs = a == null ? null : a.social.get("google-pgs");
+            if (pgs == null || !pgs[0].equals(playerId)) {
+                throw new Failure(PLATFORM_INFO_NOT_FOUND, "platform information is not found");
+            }
+            if (!issuedBySignIn("google-pgs", playerId, r.param("auth_code"))) {
+                throw new Failure(INVALID_PLATFORM_TOKEN, "platform token invalid");
+            }
+            return new JSONObject();
         }
     }
 

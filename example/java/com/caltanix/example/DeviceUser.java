@@ -17,6 +17,8 @@ import android.provider.CalendarContract;
 import android.provider.MediaStore;
 
 import com.caltanix.sdk.ContextConstantUtils;
+import com.facebook.login.LoginManager;
+import com.google.android.gms.games.PlayGames;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,8 +43,8 @@ import java.util.Random;
 /**
  * What the device's user and its system apps answer when the game asks them, for the console and the tests: the
  * permission dialog, the gallery and the camera (their results reach the game's launch Activity through
- * {@code onActivityResult}, as the system delivers them), the user's own pictures, and the calendar that the
- * device's calendar provider keeps.
+ * {@code onActivityResult}, as the system delivers them), the user's own pictures, the account picked in a sign-in,
+ * and the calendar that the device's calendar provider keeps.
  */
 public final class DeviceUser {
 
@@ -81,6 +83,25 @@ public final class DeviceUser {
                 ReflectionHelpers.ClassParameter.from(Intent.class, answer));
         GameHost.settle();
         return Arrays.toString(request.requestedPermissions);
+    }
+
+    /**
+     * The account the user picks in a sign-in service's login (Facebook), or is signed in to on the device (Play
+     * Games); the sign-in services' stand-ins sign that account in.
+     *
+     * @param service     "facebook" or "playgames"
+     * @param accountName the account, or null for none (a login is then cancelled, Play Games is signed out)
+     * @return the service
+     */
+    public static String pickAccount(String service, String accountName) {
+        if ("facebook".equals(service)) {
+            LoginManager.setUserChoice(accountName);
+        } else if ("playgames".equals(service)) {
+            PlayGames.setUserChoice(accountName);
+        } else {
+            throw new IllegalArgumentException("no sign-in service " + service);
+        }
+        return service;
     }
 
     /**
