@@ -2,7 +2,8 @@
  * Part of the server stand-in: what the Unity utility wrappers reach on the SDK's servers. The location service
  * (CountryInfo.fetchRegionInfo: POST <config host>/api/location/, signed like the config request) and the CDN file
  * of the Lottie splash that the server config names (config.lottie_splash_all_url), which the SDK caches at
- * install for the next showLottieSplash.
+ * install for the next showLottieSplash; and the device-level service (DeviceUtils.queryDeviceLevel: POST to the
+ * server config's config.device_level_url), which works a game's tier out from the device fields it is sent.
  */
 package stubserver;
 
@@ -10,15 +11,25 @@ import org.json.JSONObject;
 
 import java.net.InetAddress;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
- * The utility wrappers' paths: {@code /api/location/} and {@code /lottie/<name>.json?fr=<fps>&op=<frames>}.
+ * The utility wrappers' paths: {@code /api/location/}, {@code /lottie/<name>.json?fr=<fps>&op=<frames>} and
+ * {@code /api/device/level/}.
  */
 public final class UtilsRoutes {
 
     /** "FP <game id>:<md5 hex>", the form of the SDK's request signature. */
     private static final Pattern SIGNATURE = Pattern.compile("FP [^:]+:[0-9a-f]{32}");
+
+    /**
+     * The games the device-level service knows, each with its tiers from the highest down: the tier's name, the
+     * least total memory (bytes, as {@code getTotalMemory} answers) and the fewest processor cores it needs. A
+     * device that meets none of them is in the last tier.
+     */
+    private static final Map<String, Object[][]> DEVICE_LEVELS = Map.of("example", new Object[][]{
+            {"high", 6L << 30, 8}, {"medium", 3L << 30, 4}, {"low", 0L, 0}});
 
     private UtilsRoutes() {
     }
@@ -26,6 +37,7 @@ public final class UtilsRoutes {
     static void register(StubServer server) {
         server.route("/api/location/", UtilsRoutes::location);
         server.route("/lottie/*", UtilsRoutes::lottie);
+        server.route("/api/device/level/", UtilsRoutes::deviceLevel);
     }
 
     /**
@@ -66,5 +78,34 @@ public final class UtilsRoutes {
         animation.put("h", 1920);
         animation.put("layers", new org.json.JSONArray());
         return StubServer.Response.json(animation);
+    }
+
+    /**
+     * The tier of the device described by the fields {@code total_memory} and {@code cpu_cores} (a missing or
+     * unreadable field counts as 0) for the game {@code game_name}; "not found" for a game the service doesn't know.
+     */
+    private static StubServer.Response deviceLevel(StubServer.Request request) throws Exception {
+        Object[][] tiers = DEVICE_LEVELS.get(String.valueOf(request.param("game_name")));
+        if (tiers == null) {
+            return StubServer.Response.json(new JSONObject().put("status", 0)
+                    .put("data", new JSONObject().put("code", 404).put("msg", "game not found: " + request.param("game_name"))));
+        }
+        long memory = number(request.param("total_memory"));
+        long cores = number(request.param("cpu_cores"));
+        int tier = 0;
+        while (tier < tiers.length - 1 && (memory < (long) tiers[tier][1] || cores < (int) tiers[tier][2])) {
+            tier++;
+        }
+        JSONObject record = new JSONObject().put("game_name", request.param("game_name"))
+                .put("level", tiers[tier][0]).put("level_index", tiers.length - tier);
+        return StubServer.Response.json(new JSONObject().put("status", 1).put("data", record));
+    }
+
+    private static long number(String value) {
+        try {
+            return Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 }

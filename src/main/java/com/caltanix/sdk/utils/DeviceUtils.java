@@ -21,7 +21,10 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 
+import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.ContextConstantUtils;
+import com.caltanix.sdk.internal.CGURLRequestUtils;
+import com.caltanix.sdk.internal.URLRequestCallBack;
 import com.caltanix.sdk.utils.LogUtils.CGLog;
 import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 import com.caltanix.sdk.utils.info.CGThermalStateInfo;
@@ -35,6 +38,8 @@ import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -702,28 +707,59 @@ public class DeviceUtils {
     }
 
     /**
-     * Looks up the game's performance tier for the described device. The tier comes from a
-     * remote service, and no endpoint for it is configured anywhere in this SDK's settings or
-     * server config, so the query always ends in {@link OnQueryDeviceLevel#onQueryFail()}.
+     * Looks up the game's performance tier for the described device on the SDK's server, at the
+     * {@code device_level_url} of the server config's {@code config}. The request carries the game
+     * name ({@code game_name}) and each device field; the server's record (the answer's
+     * {@code data}) goes to {@link OnQueryDeviceLevel#onQuerySuccess(JSONObject)}. A failed
+     * request, an answer without a record, or no URL in the config end in
+     * {@link OnQueryDeviceLevel#onQueryFail()}.
      *
      * @param gameName   the game's name in the tier service
      * @param deviceInfo the device description
      * @param callback   the answer
      */
     public static void queryDeviceLevel(String gameName, DeviceInfo deviceInfo, final OnQueryDeviceLevel callback) {
+        Object config = ContextConstantUtils.getNormalKV("core_fpcs_config");
+        JSONObject coreConfig = config instanceof JSONObject ? ((JSONObject) config).optJSONObject("config") : null;
+        String url = coreConfig == null ? "" : coreConfig.optString("device_level_url", "");
+        final String eventParams = "gameName:" + gameName + ", device:" + deviceInfo;
+        if (TextUtils.isEmpty(url)) {
+            failDeviceLevel(eventParams, "no device_level_url in the server config", callback);
+            return;
+        }
+        HashMap<String, String> params = new HashMap<>();
+        JSONObject fields = deviceInfo.toJSONObject();
+        for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            params.put(key, fields.optString(key));
+        }
+        params.put("game_name", gameName);
+        CGURLRequestUtils.CGJsonRequest(url, params, new URLRequestCallBack() {
+            @Override
+            public void onSuccess(JSONObject record) {
+                if (record.length() == 0) {
+                    failDeviceLevel(eventParams, "no device level record", callback);
+                } else if (callback != null) {
+                    callback.onQuerySuccess(record);
+                }
+            }
+
+            @Override
+            public void onFail(CGError error) {
+                failDeviceLevel(eventParams, error.toJsonString(), callback);
+            }
+        });
+    }
+
+    private static void failDeviceLevel(String eventParams, String why, final OnQueryDeviceLevel callback) {
         LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGNormalReportLog.TOOLS_MODULE)
                 .logLevel(CGLog.LogLevel.w)
                 .methodName("queryDeviceLevel")
-                .eventParams("gameName:" + gameName + ", device:" + deviceInfo)
-                .logs("no device level service is configured")
+                .eventParams(eventParams)
+                .logs(why)
                 .build());
         if (callback != null) {
-            CGMainThreadUtils.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    callback.onQueryFail();
-                }
-            });
+            CGMainThreadUtils.runOnUiThread(callback::onQueryFail);
         }
     }
 

@@ -297,8 +297,15 @@ public class CGSdkUtilsWrapperTest {
     }
 
     @Test
-    public void theDeviceTierLookupFailsWithoutATierService() {
-        CGSdkUtilsWrapper.quaryDeviceLevel("{\"gameName\":\"example\",\"model\":\"" + Build.MODEL + "\"}");
+    public void theDeviceTierComesFromTheServerAndAnUnknownGameFails() throws Exception {
+        CGSdkUtilsWrapper.quaryDeviceLevel("{\"gameName\":\"example\",\"total_memory\":" + (8L << 30) + ",\"cpu_cores\":8}");
+        assertEquals("high", new JSONObject(message("OnQueryDeviceLevelSuccess").getString("query_result")).getString("level"));
+
+        unity.clear();
+        CGSdkUtilsWrapper.quaryDeviceLevel("{\"gameName\":\"example\",\"total_memory\":" + (4L << 30) + ",\"cpu_cores\":8}");
+        assertEquals("medium", new JSONObject(message("OnQueryDeviceLevelSuccess").getString("query_result")).getString("level"));
+
+        CGSdkUtilsWrapper.quaryDeviceLevel("{\"gameName\":\"unknown\",\"total_memory\":" + (8L << 30) + ",\"cpu_cores\":8}");
         assertEquals(1, message("OnQueryDeviceLevelFail").length());
     }
 
