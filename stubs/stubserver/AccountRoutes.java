@@ -189,17 +189,6 @@ public final class AccountRoutes {
         }
     }
 
-    /**
-     * Ends a session, as the server does when it expires or is revoked elsewhere.
-     *
-     * @param sessionKey the session key
-     */
-    public static void endSession(String sessionKey) {
-        synchronized (LOCK) {
-            SESSIONS.remove(sessionKey);
-        }
-    }
-
     private static StubServer.Response dispatch(StubServer.Request request) throws Exception {
         JSONObject answer = new JSONObject();
         try {

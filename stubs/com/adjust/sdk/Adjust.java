@@ -229,11 +229,6 @@ public final class Adjust {
         return new ArrayList<>(thirdPartySharings);
     }
 
-    /** @return the deep links the app passed on, oldest first */
-    public static synchronized List<AdjustDeeplink> getProcessedDeeplinks() {
-        return new ArrayList<>(processedDeeplinks);
-    }
-
     /** @return the last push token, or null */
     public static synchronized String getPushToken() {
         return pushToken;
@@ -242,11 +237,6 @@ public final class Adjust {
     /** @return the config the SDK was started with, or null */
     public static synchronized AdjustConfig getConfig() {
         return config;
-    }
-
-    /** @return whether the app is in the foreground as last told */
-    public static synchronized boolean isResumed() {
-        return resumed;
     }
 
     /** Forgets everything, as if the SDK had never been started (the stored ADID stays). */

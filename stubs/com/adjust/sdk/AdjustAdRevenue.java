@@ -64,11 +64,6 @@ public class AdjustAdRevenue {
         return currency;
     }
 
-    /** @return the ad network */
-    public String getAdRevenueNetwork() {
-        return adRevenueNetwork;
-    }
-
     /** @return the ad unit */
     public String getAdRevenueUnit() {
         return adRevenueUnit;

@@ -123,9 +123,4 @@ public class AdjustConfig {
     public String getEnvironment() {
         return environment;
     }
-
-    /** @return the default tracker token, or null */
-    public String getDefaultTracker() {
-        return defaultTracker;
-    }
 }

@@ -47,11 +47,6 @@ public final class AppLovinSdkSettings {
         return Collections.unmodifiableMap(new HashMap<>(extraParameters));
     }
 
-    /** @return whether verbose logging is on */
-    public synchronized boolean isVerboseLoggingEnabled() {
-        return verboseLogging;
-    }
-
     /** @return whether ads are muted */
     public synchronized boolean isMuted() {
         return muted;

@@ -24,19 +24,4 @@ public final class AdSettings {
         AdSettings.country = country;
         AdSettings.state = state;
     }
-
-    /** @return the data processing options last set */
-    public static synchronized String[] getDataProcessingOptions() {
-        return dataProcessingOptions.clone();
-    }
-
-    /** @return the country last set */
-    public static synchronized int getDataProcessingOptionsCountry() {
-        return country;
-    }
-
-    /** @return the state last set */
-    public static synchronized int getDataProcessingOptionsState() {
-        return state;
-    }
 }

@@ -164,6 +164,8 @@ public class HostSession {
                 continue;
             }
             System.out.println("-> " + type.getSimpleName() + "." + methodName + Arrays.toString(values));
+            // Unity reaches the SDK's wrappers whether or not their class is public (some are not).
+            m.setAccessible(true);
             return m.invoke(receiver, values);
         }
         throw new NoSuchMethodException(type.getName() + "." + methodName + " with " + args.size() + " arguments");

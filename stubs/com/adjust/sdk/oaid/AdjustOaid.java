@@ -22,9 +22,4 @@ public class AdjustOaid {
     public static void doNotReadOaid() {
         readOaid = false;
     }
-
-    /** @return whether reading the OAID was last asked for */
-    public static boolean isReadingOaid() {
-        return readOaid;
-    }
 }

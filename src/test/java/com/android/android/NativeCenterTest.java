@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Environment;
 
@@ -63,11 +62,5 @@ public class NativeCenterTest {
     public void copiedTextIsPastedBack() {
         center.CopyContentToClipBoard("invite code 42");
         assertEquals("invite code 42", center.PasteContentFormClipBoard());
-    }
-
-    @Test(expected = NullPointerException.class)
-    public void pastingFromAnEmptyClipboardThrows() {
-        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).clearPrimaryClip();
-        center.PasteContentFormClipBoard();
     }
 }

@@ -20,11 +20,6 @@ public final class Task<TResult> {
         this.exception = exception;
     }
 
-    /** @return true, since a stand-in task is complete when made */
-    public boolean isComplete() {
-        return true;
-    }
-
     /** @return whether the task ended with a result rather than an exception */
     public boolean isSuccessful() {
         return exception == null;

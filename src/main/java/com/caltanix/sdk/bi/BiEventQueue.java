@@ -264,10 +264,13 @@ public class BiEventQueue {
                     .build());
         }
 
-        // The flush works on a snapshot, so the live queue can take new events while the request
-        // is built.
+        // The size check and the copy happen outside the lock, so events added between the copy
+        // and clear() can be lost. The flush works on a snapshot, so the live queue can take new
+        // events while the request is built.
         if (queue.size() >= threshold) {
-            flush(tag, takeAll(queue));
+            Deque<String> copy = new LinkedBlockingDeque<>(queue);
+            queue.clear();
+            flush(tag, copy);
         }
     }
 

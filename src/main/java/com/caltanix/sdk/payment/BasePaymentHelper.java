@@ -3,6 +3,7 @@ package com.caltanix.sdk.payment;
 import android.app.Activity;
 
 import com.caltanix.sdk.BaseModule;
+import com.caltanix.sdk.CGResultCallback;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.google.gson.JsonObject;
 
@@ -38,6 +39,22 @@ public abstract class BasePaymentHelper extends BaseModule {
      * @return the payload; empty when it cannot be built
      */
     protected abstract JsonObject createBaseDateToBiPayment(String productId, Object extraData);
+
+    /**
+     * Asks the store for the country of the user's store account.
+     *
+     * @param listener gets the country code; empty when the store gives none
+     */
+    public abstract void fetchStoreCountryCode(CGPayment.FetchStoreCountryCodeCallback listener);
+
+    /**
+     * Answers the store's country code ({@link #fetchStoreCountryCode}) as a success.
+     *
+     * @param callback gets the country code
+     */
+    protected void getISORegionCode(final CGResultCallback<String> callback) {
+        fetchStoreCountryCode(callback::onSuccess);
+    }
 
     @Override
     public void onResume() {

@@ -20,6 +20,7 @@ import com.caltanix.sdk.utils.LogUtil;
 import com.caltanix.sdk.utils.LogUtils.CGLog;
 import com.caltanix.sdk.utils.LogUtils.bean.CGNormalReportLog;
 import com.caltanix.sdk.utils.NetworkUtils;
+import com.caltanix.sdk.utils.ReflectionUtils;
 import com.caltanix.sdk.utils.StringUtils;
 import com.google.gson.JsonObject;
 
@@ -311,10 +312,14 @@ public class CGPayment extends BaseModule {
     }
 
     /**
-     * Called by an adapter when its store connection is up and it goes on to fetch its products.
+     * Called by an adapter when its store connection is up: the init goes on with the adapters'
+     * product details request (their package-private {@code requestSKUDetails()}).
      */
     public void shouldStartPayInit() {
         log(CGLog.LogLevel.d, "shouldStartPayInit", "store connected, payment init goes on");
+        for (BasePaymentHelper helper : paymentHelpers.values()) {
+            ReflectionUtils.invokeInstanceMethod(helper, "requestSKUDetails", new Class[0]);
+        }
     }
 
     /**

@@ -9,7 +9,6 @@ import com.caltanix.sdk.unity3d.core.CGSDKUnityCallBack;
 import com.caltanix.sdk.utils.LogUtil;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -191,39 +190,14 @@ public class CGAdjustWrapper {
     public static void buildShortDynamicLink(String shortDynamicLinkBeanDetail) {
         Gson gson = new Gson();
         // Gson returns null for null or empty input, and the helper is then called with that null.
-        ShortDynamicLinkBean br;
-        try {
-            br = gson.fromJson(shortDynamicLinkBeanDetail, ShortDynamicLinkBean.class);
-        } catch (JsonSyntaxException e) {
-            sendBadBean("OnBuildShortLinkCallback", e);
-            return;
-        }
+        ShortDynamicLinkBean br = gson.fromJson(shortDynamicLinkBeanDetail, ShortDynamicLinkBean.class);
         CGAdjustHelper.getInstance().buildShortDynamicLink(br);
     }
 
     public static void shareToMessenger(String shortDynamicLinkBeanDetail) {
         Gson gson = new Gson();
-        ShortDynamicLinkBean sdl;
-        try {
-            sdl = gson.fromJson(shortDynamicLinkBeanDetail, ShortDynamicLinkBean.class);
-        } catch (JsonSyntaxException e) {
-            sendBadBean("OnShareToMessengerCallback", e);
-            return;
-        }
+        ShortDynamicLinkBean sdl = gson.fromJson(shortDynamicLinkBeanDetail, ShortDynamicLinkBean.class);
         CGAdjustHelper.getInstance().shareToMessenger(sdl);
-    }
-
-    /**
-     * A bean that is not JSON of the bean's shape is answered as a failed build or share instead
-     * of throwing into Unity.
-     */
-    private static void sendBadBean(String callbackName, JsonSyntaxException e) {
-        CGError error = CGError.DynamicLinkBuildFail;
-        error.setExtra(e.getMessage());
-        JsonObject jsonResult = new JsonObject();
-        jsonResult.addProperty(CGWrapperUtils.CALLBACK_FUNCTION_NAME, callbackName);
-        jsonResult.addProperty(CGWrapperUtils.ERROR, error.toJsonString());
-        UnitSendMessage(internlUnityCallback, jsonResult.toString());
     }
 
     public static void requestPayload() {

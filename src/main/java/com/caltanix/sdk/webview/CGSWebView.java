@@ -533,7 +533,6 @@ public class CGSWebView extends BridgeWebView {
 
                                 @Override
                                 public void fail(String desc) {
-                                    baseResponse.success = "0";
                                     baseResponse.error = CGSWebError.CGSWBErrorNetWorkFailed;
                                     baseResponse.error.setDesc(desc);
                                     function.onCallBack(gson.toJson(baseResponse));
@@ -639,7 +638,6 @@ public class CGSWebView extends BridgeWebView {
 
                                 @Override
                                 public void fail(String erroeMsg) {
-                                    baseResponse.success = "0";
                                     baseResponse.error = CGSWebError.CGSWBErrorNetWorkFailed;
                                     baseResponse.error.setDesc(erroeMsg);
                                     // WebView callback method

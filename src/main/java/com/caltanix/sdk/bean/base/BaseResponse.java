@@ -11,8 +11,8 @@ import com.caltanix.sdk.webviewutil.CGSWebError;
 public class BaseResponse<T> {
     /** The call's result; null when there is none. */
     public T result;
-    /** "1" on success, "0" on failure. */
-    public String success;
+    /** "1" on success, "0" on failure: "0" until a success sets it. */
+    public String success = "0";
     /** Why the call failed; null on success. */
     public CGSWebError error;
 }

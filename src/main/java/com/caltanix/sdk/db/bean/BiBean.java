@@ -33,19 +33,9 @@ public class BiBean {
         return id;
     }
 
-    /** @return the newline-joined events */
-    public String getBiJson() {
-        return biJson;
-    }
-
     /** @param biJson the newline-joined events */
     public void setBiJson(String biJson) {
         this.biJson = biJson;
-    }
-
-    /** @return when the batch was saved */
-    public long getTimeStamp() {
-        return timeStamp;
     }
 
     /** @param timeStamp when the batch was saved */

@@ -26,6 +26,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.caltanix.sdk.CGError;
+import com.caltanix.sdk.CGResultCallback;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.dynamicproxy.ApiAnnotation;
 import com.caltanix.sdk.internal.CGJsonRequest;
@@ -118,6 +119,9 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
     ArrayList<String> mCurrencyWhiteList = null;
     ArrayList<String> mTestNonConsumeCannelList = null;
     /**
+     * This counts attempts per Purchase object across retries. An entry is removed only when the
+     * limit is reached, so entries for purchases that succeeded stay in the map.
+     *
      * Keyed by the Purchase object itself, so retries only share a count when they pass the same
      * instance; the map is a plain HashMap, so it is not guarded against use from several threads.
      */
@@ -2183,7 +2187,7 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
 
     /**
      * When shouldCarryInitPaymentStatus is true, a successful connection counts one more start and
-     * goes on to fetch the product details, while any failure resets the count to 0 and reports
+     * asks the payment to continue init, while any failure resets the count to 0 and reports
      * PAYINITFAIL to the delegate.
      */
     final void startConnection(boolean shouldCarryInitPaymentStatus) {
@@ -2200,15 +2204,32 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
                             int responseCode = billingResult.getResponseCode();
                             LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "onBillingSetupFinished:" + responseCode + "::" + billingResult.getDebugMessage());
                             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                                // The store country lookup only feeds reporting and runs alongside
-                                // init; its result does not gate the init step below.
-                                getBillingConfigAsync();
+                                // The region lookup only feeds reporting and runs alongside init;
+                                // its result does not gate the init step below.
+                                getISORegionCode(new CGResultCallback<String>() {
+                                    @Override
+                                    public void onSuccess(String result) {
+                                        if (result != null) {
+                                            LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.PAYMENT_MODULE)
+                                                    .logType(CGLog.LogType.rum)
+                                                    .logLevel(CGLog.LogLevel.d)
+                                                    .methodName("country_code")
+                                                    .subModule(CGNormalReportLog.GOOGLE_PAY_MODULE)
+                                                    .logs("[northwind code] country_code:" + result)
+                                                    .build());
+                                            sendSdkReportDot(result);
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onFailed(CGError error) {
+                                    }
+                                });
 
                                 if (shouldCarryInitPaymentStatus) {
                                     startHelperCount.getAndIncrement();
                                     LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "google iab service want call start init, count：" + startHelperCount.get());
                                     mCGPayment.shouldStartPayInit();
-                                    requestSKUDetails();
                                 }
                             } else {
                                 if (shouldCarryInitPaymentStatus) {
@@ -2813,7 +2834,7 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
                                     DeviceUtils.runOnUIThread(mActivity, new Runnable() {
                                         @Override
                                         public void run() {
-                                            // CGPayment is told the request started before the
+                                            // The delegate is told the request started before the
                                             // Google sheet opens. The final result arrives through
                                             // the PurchasesUpdatedListener this class implements.
                                             mCGPayment._onBuyRequestStarted();
@@ -3210,10 +3231,7 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // An acknowledged INAPP product that is not a listed non-consumable adds nothing.
-            if (purchaseDetailsChildren.length() > 0) {
-                purchaseDetailsJson.put(purchaseDetailsChildren);
-            }
+            purchaseDetailsJson.put(purchaseDetailsChildren);
         }
 
         String logs = String.format("UNFINISH SKU:%s", purchaseDetailsJson.toString());

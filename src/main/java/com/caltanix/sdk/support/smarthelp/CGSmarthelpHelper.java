@@ -418,7 +418,7 @@ public class CGSmarthelpHelper extends BaseSupportHelper {
                 0,
                 5,
                 null,
-                domains, extraParams,
+                domains, new HashMap<String, String>(),
                 new URLRequestCallBack() {
                     @Override
                     public void onSuccess(JSONObject response) {

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * CGDynamicLink SDK的unity对应类。
  */
 
-public class CGDynamiclinkUnityWrapper {
+class CGDynamiclinkUnityWrapper {
     /**
      * Tag passed to every LogUtil.terminal call in this wrapper; the payment wrapper passes its
      * tag as a literal instead.

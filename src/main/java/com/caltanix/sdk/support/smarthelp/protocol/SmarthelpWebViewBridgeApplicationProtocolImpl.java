@@ -31,11 +31,11 @@ public class SmarthelpWebViewBridgeApplicationProtocolImpl implements CGSWebView
 
     @Override
     public JsonObject getAppInfoWithResponseCallback() {
-        LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGNormalReportLog.SMARTHELP_MODULE)
+        LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGNormalReportLog.ADVERTISING_MODULE)
                 .logType(CGLog.LogType.rum)
                 .logLevel(CGLog.LogLevel.d)
-                .methodName("getAppInfoWithResponseCallback")
-                .logs("getAppInfoWithResponseCallback: start")
+                .methodName("registerMethod")
+                .logs("registerMethod: start registerMethod ")
                 .build());
         return getInfo();
     }

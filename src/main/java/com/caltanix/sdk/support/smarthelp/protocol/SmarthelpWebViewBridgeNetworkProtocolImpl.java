@@ -29,7 +29,7 @@ public class SmarthelpWebViewBridgeNetworkProtocolImpl implements CGSWebViewBrid
     @Override
     public void requestWithParamString(String paramString, CGSWVJBResponseCallback callback) {
         try {
-            LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.SMARTHELP_MODULE)
+            LogUtil.terminal(new CGNormalReportLog.Builder(CGNormalReportLog.ACCOUNT_MODULE, LOG_TAG)
                     .logType(CGLog.LogType.rum)
                     .logLevel(CGLog.LogLevel.d)
                     .logs("requestWithParamString:" + paramString)
@@ -52,7 +52,7 @@ public class SmarthelpWebViewBridgeNetworkProtocolImpl implements CGSWebViewBrid
 
     @Override
     public void downloadFileWithParamString(String paramString, CGSWVJBResponseCallback callback) {
-        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.SMARTHELP_MODULE)
+        LogUtil.terminal(new CGNormalReportLog.Builder(CGNormalReportLog.ACCOUNT_MODULE, LOG_TAG)
                 .logType(CGLog.LogType.rum)
                 .logLevel(CGLog.LogLevel.d)
                 .logs("downloadFileWithParamString:" + paramString)
@@ -64,7 +64,7 @@ public class SmarthelpWebViewBridgeNetworkProtocolImpl implements CGSWebViewBrid
     @Override
     public void uploadFileWithParamString(String paramString, CGSWVJBResponseCallback callback) {
         try {
-            LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.SMARTHELP_MODULE)
+            LogUtil.terminal(new CGNormalReportLog.Builder(CGNormalReportLog.ACCOUNT_MODULE, LOG_TAG)
                     .logType(CGLog.LogType.rum)
                     .logLevel(CGLog.LogLevel.d)
                     .logs("uploadFileWithParamString:" + paramString)
@@ -81,7 +81,7 @@ public class SmarthelpWebViewBridgeNetworkProtocolImpl implements CGSWebViewBrid
 
     @Override
     public void downloadImageToAlbumWithParamString(String paramString, CGSWVJBResponseCallback callback) {
-        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.SMARTHELP_MODULE)
+        LogUtil.terminal(new CGNormalReportLog.Builder(CGNormalReportLog.ACCOUNT_MODULE, LOG_TAG)
                 .logType(CGLog.LogType.rum)
                 .logLevel(CGLog.LogLevel.d)
                 .logs("uploadFileWithParamString:" + paramString)
@@ -138,7 +138,7 @@ public class SmarthelpWebViewBridgeNetworkProtocolImpl implements CGSWebViewBrid
         smarthelpWebViewRequestBean.header = header;
         smarthelpWebViewRequestBean.parameters = param;
         smarthelpWebViewRequestBean.callback = callback;
-        LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.SMARTHELP_MODULE)
+        LogUtil.terminal(new CGNormalReportLog.Builder(CGNormalReportLog.ACCOUNT_MODULE, LOG_TAG)
                 .logType(CGLog.LogType.rum)
                 .logLevel(CGLog.LogLevel.d)
                 .logs("CGSWebViewRequestBean:" + smarthelpWebViewRequestBean.toString())

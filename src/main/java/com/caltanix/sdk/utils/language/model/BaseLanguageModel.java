@@ -64,11 +64,6 @@ public class BaseLanguageModel {
         this.languageCode = languageCode;
     }
 
-    /** @return the resource MD5. */
-    public String getLanguageMd5() {
-        return languageMd5;
-    }
-
     /** @param languageMd5 the resource MD5. */
     public void setLanguageMd5(String languageMd5) {
         this.languageMd5 = languageMd5;

@@ -120,7 +120,7 @@ public class SmarthelpWebViewBridgeRequest {
             @Override
             public void success(String path) {
 
-                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.SMARTHELP_MODULE)
+                LogUtil.terminal(new CGNormalReportLog.Builder(CGNormalReportLog.ACCOUNT_MODULE, LOG_TAG)
                         .logType(CGLog.LogType.rum)
                         .logLevel(CGLog.LogLevel.d)
                         .logs("download file success:" + path).build());
@@ -133,7 +133,7 @@ public class SmarthelpWebViewBridgeRequest {
 
             @Override
             public void fail() {
-                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.SMARTHELP_MODULE)
+                LogUtil.terminal(new CGNormalReportLog.Builder(CGNormalReportLog.ACCOUNT_MODULE, LOG_TAG)
                         .logType(CGLog.LogType.rum)
                         .logLevel(CGLog.LogLevel.e)
                         .logs("download file fail").build());

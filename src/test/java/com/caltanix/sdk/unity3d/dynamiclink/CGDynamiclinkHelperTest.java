@@ -1,4 +1,4 @@
-package com.caltanix.sdk.firebase.dynamiclink;
+package com.caltanix.sdk.unity3d.dynamiclink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -18,7 +18,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.caltanix.example.GameHost;
 import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.ContextConstantUtils;
-import com.caltanix.sdk.unity3d.dynamiclink.CGDynamiclinkUnityWrapper;
 import com.caltanix.sdk.utils.LocalStorageUtils;
 
 import org.json.JSONException;
