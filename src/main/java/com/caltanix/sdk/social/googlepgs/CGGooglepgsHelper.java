@@ -78,7 +78,7 @@ public class CGGooglepgsHelper extends BaseSocialHelper {
     }
 
     private static boolean isAuthenticated(Task<AuthenticationResult> task) {
-        return task.isComplete() && task.isSuccessful() && task.getResult().isAuthenticated();
+        return task.isSuccessful() && task.getResult().isAuthenticated();
     }
 
     private void answerPlayer(final GamesSignInClient client, final CGCallback callback) {
