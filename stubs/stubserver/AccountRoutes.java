@@ -8,7 +8,10 @@
  * social ids (platform:uid with a token) and the sessions it hands out. A credential that proves another account
  * answers with that account, as the code expects (it reads a different fpid on a bind as "bound to another
  * account"). The codes that would go to a mailbox or a phone are kept here for a test to read back. The login answer
- * of an account bound to a CGID carries "cg_code", a fresh code of the CGID server (CgidRoutes) for that CGID.
+ * of an account bound to a CGID carries "cg_code", a fresh code of the CGID server (CgidRoutes) for that CGID; a
+ * "cgid:<cgid>" login or binding takes only a code that the CGID server handed out for that CGID. An account's age
+ * record, set by the host or a test (setAgeRecord, as the passport learns it from an age check), goes out as
+ * "compliance" in the login and account-info answers.
  */
 package stubserver;
 
@@ -97,6 +100,8 @@ public final class AccountRoutes {
         String mobilePassword;
         /** platform -> {social id, nick name} */
         final Map<String, String[]> social = new LinkedHashMap<>();
+        /** {adult_status, age_phase, consent_status}, or null when the passport knows no age */
+        int[] age;
 
         Account(String fpid) {
             this.fpid = fpid;
@@ -186,6 +191,21 @@ public final class AccountRoutes {
         synchronized (LOCK) {
             Object[] session = sessionKey == null ? null : SESSIONS.get(sessionKey);
             return session == null || (long) session[1] < now() ? null : (String) session[0];
+        }
+    }
+
+    /**
+     * Records what the passport knows of an account's age, as an age check would tell it; the login and account-info
+     * answers then carry it as "compliance".
+     *
+     * @param fpid          the account
+     * @param adultStatus   -1 unknown, 0 minor, 1 adult
+     * @param agePhase      the age phase
+     * @param consentStatus 1 when the parents have consented
+     */
+    public static void setAgeRecord(String fpid, int adultStatus, int agePhase, int consentStatus) {
+        synchronized (LOCK) {
+            BY_FPID.get(fpid).age = new int[]{adultStatus, agePhase, consentStatus};
         }
     }
 
@@ -380,6 +400,9 @@ public final class AccountRoutes {
         String token = r.param("access_token");
         synchronized (LOCK) {
             if (empty(token) || ("cgsid".equals(platform) && !token.equals(CGS_CODES.get(uid)))) {
+                throw new Failure(INVALID_PLATFORM_TOKEN, "platform token invalid");
+            }
+            if ("cgid".equals(platform) && !CgidRoutes.proves(uid, token)) {
                 throw new Failure(INVALID_PLATFORM_TOKEN, "platform token invalid");
             }
             Account owner = bySocial(platform, uid);
@@ -658,7 +681,7 @@ public final class AccountRoutes {
         return data;
     }
 
-    /** The account's ids and bindings: fpid, email, mobile, csc, platform_ids and social_detail. */
+    /** The account's ids and bindings (fpid, email, mobile, csc, platform_ids, social_detail) and its age record. */
     private static JSONObject describe(Account a) throws Exception {
         JSONObject data = new JSONObject();
         data.put("fpid", a.fpid);
@@ -683,6 +706,10 @@ public final class AccountRoutes {
         }
         data.put("platform_ids", platformIds);
         data.put("social_detail", detail);
+        if (a.age != null) {
+            data.put("compliance", new JSONObject().put("adult_status", a.age[0]).put("age_phase", a.age[1])
+                    .put("consent_status", a.age[2]));
+        }
         return data;
     }
 

@@ -2,8 +2,8 @@
  * Part of the server stand-in: the CGID server, the game maker's web account service that a game account can be
  * bound to (the account config's cgid_sever_url, "{server}/cgid"). It keeps CGID web accounts in memory (cgid,
  * nick name, avatar, unread messages) and the short-lived codes that prove one: the code the CGID web page hands
- * the game after a sign-in (the access token of a "cgid:<cgid>" passport login, which the passport stand-in takes
- * as given), and the cg_code the passport puts
+ * the game after a sign-in (the access token of a "cgid:<cgid>" passport login, which the passport stand-in checks
+ * here), and the cg_code the passport puts
  * in the login answer of an account bound to a CGID, which the SDK trades here for the CGID's info. Each request is
  * checked against the Authorization header as the SDK signs it (EncryptionUtils.makeSignatureV3: "FP <game id>:
  * md5(values sorted by key, '#'-joined, then the game key)", the game's record being example/server/config.json).
@@ -109,7 +109,7 @@ public final class CgidRoutes {
      * @param code a code
      * @return whether the code proves that CGID and still lasts
      */
-    private static boolean proves(String cgid, String code) {
+    static boolean proves(String cgid, String code) {
         synchronized (LOCK) {
             Object[] entry = code == null ? null : CODES.get(code);
             return entry != null && entry[0].equals(cgid) && (long) entry[1] >= now() && ACCOUNTS.containsKey(cgid);

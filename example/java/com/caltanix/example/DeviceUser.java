@@ -50,16 +50,17 @@ public final class DeviceUser {
     }
 
     /**
-     * The user answers the last permission dialog the game opened: the system records the answer (after a denial
-     * it suggests showing a rationale) and hands the result to the game's Activity.
+     * The user answers the permission dialog the game has open: the system records the answer (after a denial it
+     * suggests showing a rationale) and hands the result to the game's Activity.
      *
      * @param grant whether the user allows
      * @return the permissions answered
+     * @throws IllegalStateException when no permission dialog is open (none asked, or already answered)
      */
     public static String answerPermissions(boolean grant) {
         Activity activity = GameHost.start();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null) {
+        if (request == null || !(boolean) ReflectionHelpers.getField(activity, "mHasCurrentPermissionsRequest")) {
             throw new IllegalStateException("no permission dialog is open");
         }
         int[] results = new int[request.requestedPermissions.length];

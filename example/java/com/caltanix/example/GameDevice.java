@@ -1,9 +1,13 @@
 package com.caltanix.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -20,9 +24,9 @@ import java.net.URL;
 /**
  * What the device and its user do to the running game from outside the game's code, for the console and the
  * tests: open a link (a short link is followed through its redirects as a browser does, and the app link it ends
- * at is handed to the game's launch Activity as the system does: pause, new intent, resume), and tap a
- * notification (its content intent starts the SDK's trampoline Activity with the push's {@code notification}
- * extra).
+ * at is handed to the game's launch Activity as the system does: pause, new intent, resume), tap a notification
+ * (its content intent starts the SDK's trampoline Activity with the push's {@code notification} extra), and install
+ * an app that the game checks for (Messenger, say).
  */
 public final class GameDevice {
 
@@ -86,5 +90,19 @@ public final class GameDevice {
             RuntimeEnvironment.application = current;
         }
         GameHost.settle();
+    }
+
+    /**
+     * Installs an app on the device, as the store would: from then on the system knows the package. Robolectric
+     * resets the installed packages for each test, so this lasts until the sandbox's next test.
+     *
+     * @param packageName the app's package, e.g. com.facebook.orca for Messenger
+     */
+    public static void installApp(String packageName) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
     }
 }

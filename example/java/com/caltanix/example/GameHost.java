@@ -17,6 +17,7 @@ import com.caltanix.sdk.CGSettings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -49,6 +50,9 @@ public final class GameHost {
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        // As on a device, a missing or broken picture file decodes to null (Robolectric's default makes a picture of
+        // anything; also reset for each test).
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         if (activity == null) {
             activity = Robolectric.buildActivity(GameActivity.class).setup().get();
             settle();

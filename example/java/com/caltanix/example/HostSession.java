@@ -30,6 +30,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -43,7 +44,8 @@ import java.util.Arrays;
  * Arguments are a JSON array turned into the parameter types with Gson; an interface-typed parameter gets a proxy
  * that prints each call on it, as an AndroidJavaProxy would; a Context or Activity parameter gets the game's
  * activity. After each line the main looper runs and background work settles (a bounded wait), then the return
- * value is printed. Run by {@link HostConsole}.
+ * value is printed. A call into the billing stand-in or into test code outside this package is refused. Run by
+ * {@link HostConsole}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostSession {
@@ -150,11 +152,13 @@ public class HostSession {
             receiver = null;
             type = Class.forName(target.substring(0, dot));
         }
+        refuseOutsideTheGame(type);
         for (Method m : type.getMethods()) {
             if (!m.getName().equals(methodName) || m.getParameterCount() != args.size()
                     || (receiver == null) != Modifier.isStatic(m.getModifiers())) {
                 continue;
             }
+            refuseOutsideTheGame(m.getDeclaringClass());
             Object[] values = new Object[args.size()];
             try {
                 for (int i = 0; i < values.length; i++) {
@@ -167,6 +171,24 @@ public class HostSession {
             return m.invoke(receiver, values);
         }
         throw new NoSuchMethodException(type.getName() + "." + methodName + " with " + args.size() + " arguments");
+    }
+
+    /**
+     * The C# side reaches the SDK and the game, not the store or the tests: a call into the billing stand-in (the
+     * store, where only a test's own call may add a purchase) or into a test-scope class outside the game's part is
+     * refused.
+     */
+    private static void refuseOutsideTheGame(Class<?> type) throws IllegalAccessException {
+        String name = type.getName();
+        if (name.startsWith("com.android.billingclient.")) {
+            throw new IllegalAccessException(name + " is the store (the billing stand-in), not the game's to call");
+        }
+        String self = HostSession.class.getName().replace('.', '/') + ".class";
+        String testClasses = String.valueOf(HostSession.class.getClassLoader().getResource(self)).replace(self, "");
+        URL found = type.getClassLoader() == null ? null : type.getClassLoader().getResource(name.replace('.', '/') + ".class");
+        if (!name.startsWith("com.caltanix.example.") && found != null && found.toString().startsWith(testClasses)) {
+            throw new IllegalAccessException(name + " is test code, not the game's to call");
+        }
     }
 
     private static Object convert(Class<?> type, java.lang.reflect.Type generic, JsonElement value, Activity activity) {
@@ -196,9 +218,9 @@ public class HostSession {
             return value.toString();
         }
         if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isString() && !type.isPrimitive() && !type.isEnum()
-                && !type.getName().startsWith("java.lang.")) {
+                && (!type.getName().startsWith("java.lang.") || Throwable.class.isAssignableFrom(type))) {
             // A value the C# side would make from a string: a static parse(String) (a URL) or a (String)
-            // constructor (a File).
+            // constructor (a File, an exception with its message).
             try {
                 Method parse = type.getMethod("parse", String.class);
                 if (Modifier.isStatic(parse.getModifiers()) && type.isAssignableFrom(parse.getReturnType())) {

@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.AccountRoutes;
+import stubserver.CgidRoutes;
 
 /** Binding a second login method to the logged-in account, and bind-or-login, through CGAccount. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,16 +179,17 @@ public class CGAccountBindTest {
     }
 
     @Test
-    public void tryBindElseLoginCgidBindsAFreeIdAndLogsInToTheOwnerOfABoundOne() {
+    public void tryBindElseLoginCgidBindsAFreeIdAndLogsInToTheOwnerOfABoundOne() throws Exception {
         String first = AccountCalls.guestLogin();
-        String cgid = "cg" + System.nanoTime();
+        JSONObject web = CgidRoutes.signIn("Di");
+        String cgid = web.getString("cgid");
         AccountCalls calls = AccountCalls.listen();
-        account.tryBindElseLoginCgid(cgid, "code1");
+        account.tryBindElseLoginCgid(cgid, web.getString("code"));
         assertEquals("true:" + first, calls.await("onBindOrLoginSuccess"));
 
         AccountCalls.guestLogin();
         calls = AccountCalls.listen();
-        account.tryBindElseLoginCgid(cgid, "code2");
+        account.tryBindElseLoginCgid(cgid, web.getString("code"));
         assertEquals("false:" + first, calls.await("onBindOrLoginSuccess"));
         assertEquals(first, account.getSession().getFpid());
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +17,10 @@ import com.caltanix.sdk.BaseModule;
 import com.caltanix.sdk.CGDataControl;
 import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.CGResultCallback;
+import com.caltanix.sdk.CGSdk;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.account.bean.MobileLoginBean;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,6 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.AccountRoutes;
+import stubserver.CgidRoutes;
 import stubserver.StubServer;
 
 /** Logging in and out through CGAccount, as the game's C# side calls it, against the passport stand-in. */
@@ -234,17 +238,28 @@ public class CGAccountLoginTest {
     }
 
     @Test
-    public void cgidLoginUsesTheGivenIdAndToken() {
-        String uid = "cg" + System.nanoTime();
+    public void cgidLoginTakesOnlyACodeTheCgidServerHandedOut() throws Exception {
+        JSONObject web = CgidRoutes.signIn("Cy");
+        String uid = web.getString("cgid");
         AccountCalls calls = AccountCalls.listen();
-        account.login(CGAccountType.Cgid, params("uid", uid, "access_token", "t1"));
-        String fpid = calls.await("onLoginSuccess");
-        assertEquals("cgid:" + uid, account.getSession().getSnsId());
+        account.login(CGAccountType.Cgid, params("uid", uid, "access_token", "anything"));
+        assertEquals(String.valueOf(CGError.InvalidPlatformToken.getErrCode()), calls.await("onLoginError"));
 
-        account.logout();
-        calls.await("onLogout");
-        account.login(CGAccountType.Cgid, params("uid", uid, "access_token", "t2"));
-        assertEquals(fpid, calls.await("onLoginSuccess"));
+        account.login(CGAccountType.Cgid, params("uid", uid, "access_token", web.getString("code")));
+        calls.await("onLoginSuccess");
+        assertEquals("cgid:" + uid, account.getSession().getSnsId());
+    }
+
+    @Test
+    public void anExceptionReportedAfterALoginCarriesTheUser() {
+        String fpid = AccountCalls.guestLogin();
+        Exception boom = new IllegalStateException("boom");
+        CGSdk.reportExceptionToCrashlytics(boom);
+        List<FirebaseCrashlytics.Report> reports = FirebaseCrashlytics.getInstance().getReports();
+        FirebaseCrashlytics.Report last = reports.get(reports.size() - 1);
+        assertSame(boom, last.exception);
+        assertEquals(fpid, last.userId);
+        assertEquals(ContextConstantUtils.getSdkVersion(), last.customKeys.get("cg_sdk_version"));
     }
 
     @Test

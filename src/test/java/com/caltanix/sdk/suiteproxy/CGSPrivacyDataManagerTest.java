@@ -3,12 +3,16 @@ package com.caltanix.sdk.suiteproxy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 
 import com.caltanix.example.GameHost;
 import com.caltanix.sdk.CGSdk;
 import com.caltanix.sdk.ContextConstantUtils;
+import com.caltanix.sdk.account.AccountCalls;
+import com.caltanix.sdk.account.CGAccount;
+import com.caltanix.sdk.account.CGAccountType;
 import com.caltanix.sdk.api.CGMinorPrivacyService;
 import com.caltanix.sdk.service.ServiceManager;
 
@@ -18,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+
+import stubserver.AccountRoutes;
 
 /**
  * The privacy data other modules read, with the minor privacy that the start sets up from the example game's
@@ -63,6 +69,23 @@ public class CGSPrivacyDataManagerTest {
             assertEquals(DEVICE_ANDROID_ID, data.getAndroidID());
         } finally {
             service.clearMinorPrivacyInfo();
+        }
+    }
+
+    @Test
+    public void aLoginOfAnAccountWithAnAgeRecordStoresItsMinorPrivacyTags() {
+        AccountRoutes.setAgeRecord(AccountCalls.guestLogin(), 0, 2, 0);
+        AccountCalls.logout();
+        AccountCalls calls = AccountCalls.listen();
+        try {
+            CGAccount.getInstance().login(CGAccountType.Express);
+            calls.await("onLoginSuccess");
+            assertTrue(GameHost.waitFor(() -> data.getAdult() == 0, 10000));
+            assertEquals(2, data.getAgeTag());
+            assertEquals(0, data.getParentsAuthorized());
+            assertEquals("", data.getAndroidID());
+        } finally {
+            AccountCalls.logout();
         }
     }
 

@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -63,8 +62,6 @@ public class CGSdkUtilsWrapperTest {
     @Before
     public void start() {
         assertEquals("onSuccess", GameHost.install());
-        // As on a device: a missing or broken picture file decodes to null.
-        ShadowBitmapFactory.setAllowInvalidImageData(false);
         activity = GameHost.start();
         CGSdkUtilsWrapper.setDelegate(json -> {
             try {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.caltanix.example.GameHost;
-import com.caltanix.sdk.support.smarthelp.HelpPage;
+import com.caltanix.example.HelpPage;
 
 import org.json.JSONObject;
 import org.junit.After;

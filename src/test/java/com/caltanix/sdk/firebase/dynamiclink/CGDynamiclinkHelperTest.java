@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import com.caltanix.example.GameDevice;
@@ -105,9 +104,7 @@ public class CGDynamiclinkHelperTest {
         assertEquals("onShareToMessengerFail", failed.getString("callback_function_name"));
         assertEquals(CGError.AppNotInStalled.getErrCode(), new JSONObject(failed.getString("error")).getInt("errorCode"));
 
-        PackageInfo messenger = new PackageInfo();
-        messenger.packageName = "com.facebook.orca";
-        shadowOf(activity.getPackageManager()).installPackage(messenger);
+        GameDevice.installApp("com.facebook.orca");
         CGDynamiclinkUnityWrapper.shareToMessenger("gift-9");
         assertTrue(GameHost.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 5000));
         org.robolectric.shadows.ShadowActivity.IntentForResult share = shadowOf(activity).getNextStartedActivityForResult();

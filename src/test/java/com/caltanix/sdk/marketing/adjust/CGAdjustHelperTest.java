@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import com.adjust.sdk.Adjust;
@@ -15,6 +14,7 @@ import com.adjust.sdk.AdjustAdRevenue;
 import com.adjust.sdk.AdjustAttribution;
 import com.adjust.sdk.AdjustEvent;
 import com.adjust.sdk.AdjustThirdPartySharing;
+import com.caltanix.example.GameDevice;
 import com.caltanix.example.GameHost;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.unity3d.CGAdjustWrapper;
@@ -176,9 +176,7 @@ public class CGAdjustHelperTest {
             continue;
         }
         AtomicReference<ShadowActivity.IntentForResult> shared = new AtomicReference<>();
-        PackageInfo messenger = new PackageInfo();
-        messenger.packageName = "com.facebook.orca";
-        shadowOf(activity.getPackageManager()).installPackage(messenger);
+        GameDevice.installApp("com.facebook.orca");
         try {
             loggedInAs("u89", () -> {
                 CGAdjustWrapper.shareToMessenger("{\"payload\":\"gift9\"}");

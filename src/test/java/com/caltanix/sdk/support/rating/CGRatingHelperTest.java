@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.caltanix.example.GameHost;
-import com.caltanix.sdk.support.smarthelp.HelpPage;
+import com.caltanix.example.HelpPage;
 import com.caltanix.sdk.support.smarthelp.view.SmarthelpActivity;
 
 import org.junit.Test;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.caltanix.example.GameHost;
+import com.caltanix.example.HelpPage;
 import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.unity3d.CGSmartHelpWrapper;
 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.caltanix.example.GameHost;
+import com.caltanix.example.HelpPage;
 import com.caltanix.sdk.unity3d.CGSmartHelpWrapper;
 import com.caltanix.sdk.utils.ResourceUtils;
 

@@ -1,4 +1,4 @@
-package com.caltanix.sdk.support.smarthelp;
+package com.caltanix.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.caltanix.example.GameHost;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.support.smarthelp.view.SmarthelpActivity;
 import com.caltanix.sdk.unity3d.CGSmartHelpWrapper;
@@ -28,9 +27,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The help screen as the game opens it (through {@link CGSmartHelpWrapper}), with its page played here: Robolectric's
- * WebView runs no script, so each of the page's bridge calls is handed to the bridge's native endpoint as the page's
- * script sends it, and the reply is read back from the script the bridge then runs in the page.
+ * The help screen as the game opens it (through {@link CGSmartHelpWrapper}), with its page played here for the
+ * console and the tests: Robolectric's WebView runs no script, so each of the page's bridge calls is handed to the
+ * bridge's native endpoint as the page's script sends it, and the reply is read back from the script the bridge then
+ * runs in the page.
  */
 public final class HelpPage {
 
