@@ -390,15 +390,9 @@ public final class AccountRoutes {
         }
         String platform = platformId.substring(0, colon);
         String uid = platformId.substring(colon + 1);
-        if (!issuedBySignIn(platform, uid, r.param("access_token"))) {
-            throw new Failure(INVALID_PLATFORM_TOKEN, "platform token invalid");
-        }
         String token = r.param("access_token");
         synchronized (LOCK) {
-            if (empty(token) || ("cgsid".equals(platform) && !token.equals(CGS_CODES.get(uid)))) {
-                throw new Failure(INVALID_PLATFORM_TOKEN, "platform token invalid");
-            }
-            if ("cgid".equals(platform) && !CgidRoutes.proves(uid, token)) {
+            if (!issuedFor(platform, uid, token)) {
                 throw new Failure(INVALID_PLATFORM_TOKEN, "platform token invalid");
             }
             Account owner = bySocial(platform, uid);
@@ -416,15 +410,23 @@ public final class AccountRoutes {
     }
 
     /**
-     * Whether the token of a social id was handed out for it by its sign-in service: Facebook Login's access token
-     * (fb) or Play Games' server auth code (google-pgs); other platforms are not checked here.
+     * Whether the token of a social id was handed out for it: by its sign-in service (Facebook Login's access token
+     * for fb, Play Games' server auth code for google-pgs), by the CGID server (a code for cgid) or by this passport
+     * (a CGSID code); for other platforms any token that is not empty. Called holding LOCK.
      */
-    private static boolean issuedBySignIn(String platform, String uid, String token) {
+    private static boolean issuedFor(String platform, String uid, String token) {
+        if (empty(token)) {
+            return false;
+        }
         switch (platform) {
             case "fb":
                 return uid.equals(LoginManager.userOfToken(token));
             case "google-pgs":
                 return uid.equals(GamesSignInClient.playerOfCode(token));
+            case "cgsid":
+                return token.equals(CGS_CODES.get(uid));
+            case "cgid":
+                return CgidRoutes.proves(uid, token);
             default:
                 return true;
         }
@@ -439,7 +441,7 @@ public final class AccountRoutes {
             if (pgs == null || !pgs[0].equals(playerId)) {
                 throw new Failure(PLATFORM_INFO_NOT_FOUND, "platform information is not found");
             }
-            if (!issuedBySignIn("google-pgs", playerId, r.param("auth_code"))) {
+            if (!issuedFor("google-pgs", playerId, r.param("auth_code"))) {
                 throw new Failure(INVALID_PLATFORM_TOKEN, "platform token invalid");
             }
             return new JSONObject();

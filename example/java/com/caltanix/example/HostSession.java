@@ -51,6 +51,9 @@ import java.util.Arrays;
 public class HostSession {
 
     private static final Gson GSON = new Gson();
+    /** Where the test-scope classes are loaded from (this class's own root). */
+    private static final String TEST_CLASSES = String.valueOf(HostSession.class.getResource("HostSession.class"))
+            .replace(HostSession.class.getName().replace('.', '/') + ".class", "");
 
     /** Reads and runs the calls until the input ends. */
     @Test
@@ -185,10 +188,8 @@ public class HostSession {
         if (name.startsWith("com.android.billingclient.")) {
             throw new IllegalAccessException(name + " is the store (the billing stand-in), not the game's to call");
         }
-        String self = HostSession.class.getName().replace('.', '/') + ".class";
-        String testClasses = String.valueOf(HostSession.class.getClassLoader().getResource(self)).replace(self, "");
         URL found = type.getClassLoader() == null ? null : type.getClassLoader().getResource(name.replace('.', '/') + ".class");
-        if (!name.startsWith("com.caltanix.example.") && found != null && found.toString().startsWith(testClasses)) {
+        if (!name.startsWith("com.caltanix.example.") && found != null && found.toString().startsWith(TEST_CLASSES)) {
             throw new IllegalAccessException(name + " is test code, not the game's to call");
         }
     }
