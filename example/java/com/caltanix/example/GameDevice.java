@@ -25,8 +25,8 @@ import java.net.URL;
  * What the device and its user do to the running game from outside the game's code, for the console and the
  * tests: open a link (a short link is followed through its redirects as a browser does, and the app link it ends
  * at is handed to the game's launch Activity as the system does: pause, new intent, resume), tap a notification
- * (its content intent starts the SDK's trampoline Activity with the push's {@code notification} extra), and install
- * an app that the game checks for (Messenger, say).
+ * (its content intent starts the SDK's trampoline Activity with the push's {@code notification} extra), install
+ * an app that the game checks for (Messenger, say), and leave the game and come back to it.
  */
 public final class GameDevice {
 
@@ -66,6 +66,22 @@ public final class GameDevice {
         instrumentation.callActivityOnResume(activity);
         GameHost.settle();
         return target;
+    }
+
+    /** The user leaves the game (the home button): its launch Activity is paused, then stopped. */
+    public static void leaveGame() {
+        Activity activity = GameHost.start();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+        GameHost.settle();
+    }
+
+    /** The user comes back to the game: its launch Activity is started, then resumed. */
+    public static void returnToGame() {
+        Activity activity = GameHost.start();
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        GameHost.settle();
     }
 
     /**

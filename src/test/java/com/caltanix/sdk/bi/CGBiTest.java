@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
 
+import com.caltanix.example.GameDevice;
 import com.caltanix.example.GameHost;
 import com.caltanix.sdk.CGSdk;
 import com.caltanix.sdk.ContextConstantUtils;
@@ -109,6 +110,30 @@ public class CGBiTest {
             assertEquals(1, named(CORE, "session_start", session(id)).size());
             assertNull(CGSDKBiSession.getSessionId());
         } finally {
+            ContextConstantUtils.getCurrentUser().setUid(previousUser);
+        }
+    }
+
+    @Test
+    public void leavingTheGameEndsTheSessionAndComingBackStartsANewOne() throws Exception {
+        String previousUser = ContextConstantUtils.getUserId();
+        CGSdk.logUserLogout();
+        try {
+            CGSdk.logUserLogin("n5-away-user");
+            CGSdk.startGameServer();
+            String id = CGSDKBiSession.getSessionId();
+
+            GameDevice.leaveGame();
+            assertFalse(ContextConstantUtils.getIsAppInForeground());
+            await(CORE, "session_end", session(id));
+            GameDevice.returnToGame();
+            assertTrue(ContextConstantUtils.getIsAppInForeground());
+            String next = CGSDKBiSession.getSessionId();
+            assertNotNull(next);
+            assertFalse(id.equals(next));
+            await(CORE, "session_start", session(next));
+        } finally {
+            CGSdk.logUserLogout();
             ContextConstantUtils.getCurrentUser().setUid(previousUser);
         }
     }
