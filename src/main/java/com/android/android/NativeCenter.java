@@ -63,13 +63,15 @@ public class NativeCenter extends Fragment {
 	}
 
 	/**
-	 * Throws if no clip is set, because getPrimaryClip() then returns null and getItemAt(0) is
-	 * called on it.
+	 * Returns an empty string if no clip is set, because getPrimaryClip() then returns null.
 	 */
 	public String PasteContentFormClipBoard() {
 		ClipboardManager cmb = (ClipboardManager) getActivity()
 				.getSystemService(Context.CLIPBOARD_SERVICE);
 		ClipData data = cmb.getPrimaryClip();
+		if (data == null || data.getItemCount() == 0) {
+			return "";
+		}
 		return data.getItemAt(0).coerceToText(
 				getActivity().getApplicationContext()).toString();
 	}
@@ -99,7 +101,7 @@ public class NativeCenter extends Fragment {
 	}
 
 	/**
-	 * false reads the system partition from getRootDirectory(), not the app data partition.
+	 * false reads the app data partition from getDataDirectory().
 	 */
 	private static StatFs getStats(boolean external) {
 		String path = null;
@@ -107,7 +109,7 @@ public class NativeCenter extends Fragment {
 		if (external) {
 			path = Environment.getExternalStorageDirectory().getAbsolutePath();
 		} else {
-			path = Environment.getRootDirectory().getAbsolutePath();
+			path = Environment.getDataDirectory().getAbsolutePath();
 		}
 
 		return new StatFs(path);

@@ -41,7 +41,7 @@ public class NativeCenterTest {
         assertSame(activity, center.getActivity());
         assertSame(center, NativeCenter.GetInstance("Other"));
 
-        ShadowStatFs.registerStats(Environment.getRootDirectory(), 1000, 400, 300);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 400, 300);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 5000, 2000, 1900);
         assertEquals(1000L * ShadowStatFs.BLOCK_SIZE, NativeCenter.totalSpace(false));
         assertEquals(300L * ShadowStatFs.BLOCK_SIZE, NativeCenter.availableSpace(false));
@@ -59,7 +59,8 @@ public class NativeCenterTest {
     }
 
     @Test
-    public void copiedTextIsPastedBack() {
+    public void copiedTextIsPastedBackAndAnEmptyClipboardPastesNothing() {
+        assertEquals("", center.PasteContentFormClipBoard());
         center.CopyContentToClipBoard("invite code 42");
         assertEquals("invite code 42", center.PasteContentFormClipBoard());
     }
