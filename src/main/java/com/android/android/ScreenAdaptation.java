@@ -186,9 +186,9 @@ public class ScreenAdaptation {
         List<Rect> rects = displayCutout.getBoundingRects();
 
         if (rects != null && rects.size() > 0) {
-            // Uses the width of the first cutout rectangle, not its height; other rectangles are
+            // Uses the height of the first cutout rectangle; other rectangles are
             // ignored.
-            screenTopMargin = rects.get(0).width();
+            screenTopMargin = rects.get(0).height();
         }
     }
 
