@@ -516,7 +516,10 @@ public enum CGError implements Proguard {
     // Reuses the shared ErrorUnknown constant and overwrites its state
     public static CGError createNewError(String message){
         CGError error = CGError.ErrorUnknown;
+        error.mPaymentError = null;
         error.extra = message;
+        error.errorCode = 10000;
+        error.setMessage(null);
         return error;
     }
     /**
