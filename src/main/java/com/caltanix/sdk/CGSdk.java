@@ -274,9 +274,9 @@ public class CGSdk {
                     LogUtil.terminal(LogUtil.LogType.d,null,TAG, "Intent.ACTION_VIEW.equals(action)");
                     Uri uri = intent.getData();
                     if (uri != null) {
-                        // getScheme() can return null for a relative URI, which would throw here.
+                        // getScheme() can return null for a relative URI, so the constant is compared first.
                         // The check only runs on a non-null uri.
-                        if (uri.getScheme().equals("cgweb")) {
+                        if ("cgweb".equals(uri.getScheme())) {
                             ContextConstantUtils.onNewIntent = (Intent) intent.clone();
                         }
                         LogUtil.terminal(LogUtil.LogType.d,null,TAG, String.format("onActivityResumed URI scheme:%s,host:%s,", uri.getScheme(),uri.getHost()));

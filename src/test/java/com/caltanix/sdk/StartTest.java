@@ -2,8 +2,10 @@ package com.caltanix.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.caltanix.example.GameDevice;
 import com.caltanix.example.GameHost;
 import com.caltanix.sdk.internal.UserInfo;
 import com.caltanix.sdk.utils.LanguageResourceUtils;
@@ -31,6 +33,14 @@ public class StartTest {
         GameHost.waitFor(() -> LanguageResourceUtils.getStringBean() != null, 5000);
         assertNotNull(LanguageResourceUtils.getStringBean().fp__account_login_welcome);
         assertEquals("8.2.0.1", CGSdk.getVersionInfo(GameHost.start()));
+    }
+
+    @Test
+    public void aLinkWithoutASchemeResumesTheGameAndIsNotKept() throws Exception {
+        GameHost.install();
+        ContextConstantUtils.onNewIntent = null;
+        GameDevice.openLink("login?webcode=1");
+        assertNull(ContextConstantUtils.onNewIntent);
     }
 
     @Test
