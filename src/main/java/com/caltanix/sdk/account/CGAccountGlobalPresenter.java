@@ -1574,23 +1574,23 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
             case Social:
                 if (session.getSnsName() == null) {
                     // A social account without an SNS name falls back to showing its fpid.
-                    welcomMsg = welcomMsg.replaceAll("\\{\\}", session.getFpid());
+                    welcomMsg = welcomMsg.replace("{}", session.getFpid());
                 } else {
-                    welcomMsg = welcomMsg.replaceAll("\\{\\}", session.getSnsName() + " (" + session.getAccountType().name() + ")");
+                    welcomMsg = welcomMsg.replace("{}", session.getSnsName() + " (" + session.getAccountType().name() + ")");
                 }
                 break;
             case Express:
-                welcomMsg = welcomMsg.replaceAll("\\{\\}", session.getFpid());
+                welcomMsg = welcomMsg.replace("{}", session.getFpid());
                 break;
             case Email:
-                welcomMsg = welcomMsg.replaceAll("\\{\\}", session.getEmail());
+                welcomMsg = welcomMsg.replace("{}", session.getEmail());
                 break;
             case Mobile:
-                welcomMsg = welcomMsg.replaceAll("\\{\\}", session.getMobile());
+                welcomMsg = welcomMsg.replace("{}", session.getMobile());
                 break;
             default:
                 LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).subModule(CGNormalReportLog.GLOBAL_MODULE).logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.e).errorCode(CGError.UnknownAccountType.getErrCode()).methodName("showLoginWelcome").eTag("get_available_account").logs("Error in showLoginWelcome(): Unknown login type.").build());
-                welcomMsg = welcomMsg.replaceAll("\\{\\}", session.getFpid());
+                welcomMsg = welcomMsg.replace("{}", session.getFpid());
                 break;
         }
         recentUserView.setText(welcomMsg);

@@ -108,6 +108,19 @@ public class CGAccountLoginTest {
     }
 
     @Test
+    public void theWelcomeShowsAnEmailWithADollarSignAsItIs() {
+        String email = "cash$1" + email();
+        AccountCalls calls = AccountCalls.listen();
+        account.register(email, "secret1");
+        calls.await("onLoginSuccess");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        String text = ((TextView) popup.getContentView().findViewById(
+                GameHost.start().getResources().getIdentifier("fp__account_login_welcome_msg", "id", GameHost.start().getPackageName()))).getText().toString();
+        assertTrue(text, text.contains(email));
+    }
+
+    @Test
     public void aNewGuestAccountIsAnotherAccountAndStaysTheDevicesGuest() {
         String first = AccountCalls.guestLogin();
         String second = AccountCalls.guestLogin();
