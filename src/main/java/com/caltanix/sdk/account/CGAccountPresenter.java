@@ -836,7 +836,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
                         jsonObject.put(key, params.get(key));
                     }
 
-                    LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,"account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("login").eTag("account-login-callback").eventParams(accountType.getSocialType()).currentState("success").logs(LogUtil.getJsonFormate(jsonObject.toString(), "Social Login Success user.toJson = ")).build());
+                    LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,"account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("login").eTag("account-login-callback").eventParams(accountType.getSocialType()).currentState("success").logs("Social Login Success").build());
                     Map<String, String> sendData = getLoginSocialMap(accountType, jsonObject);
                     cgSessionContainer.authenticate(accountType, sendData);
                     // This is added after authenticate has already received sendData, so it only
@@ -872,7 +872,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
         CGDataControl.loginSocial(accountType.getSocialType().toLowerCase(), new CGCallback() {
             @Override
             public void onSuccess(JSONObject user) {
-                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,"account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("login").eTag("account-login-callback").eventParams(accountType.getSocialType()).currentState("success").logs(LogUtil.getJsonFormate(user.toString(), "Social Login Success user.toJson = ")).build());
+                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,"account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("login").eTag("account-login-callback").eventParams(accountType.getSocialType()).currentState("success").logs("Social Login Success").build());
                 try {
                     Map<String, String> sendData = getLoginSocialMap(accountType, user);
                     cgSessionContainer.authenticate(accountType, sendData);
@@ -898,7 +898,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
         CGDataControl.loginSocial(accountType.getSocialType().toLowerCase(Locale.getDefault()), new CGCallback() {
             @Override
             public void onSuccess(JSONObject user) {
-                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,"account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("bind").eTag("account-bind-callback").eventParams(accountType.getSocialType()).currentState("success").logs(LogUtil.getJsonFormate(user.toString(), "Social Login Success user.toJson = ")).build());
+                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,"account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("bind").eTag("account-bind-callback").eventParams(accountType.getSocialType()).currentState("success").logs("Social Login Success").build());
                 try {
                     Map<String, String> sendData = getBindSocialMap(accountType, user);
                     cgSessionContainer.authenticate(accountType, sendData);
@@ -1155,7 +1155,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("uid", id);
             jsonObject.put("access_token", token);
-            LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,"account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("tryBindElseLogin").eTag("account-bindOrLogin-callback").eventParams(reLoginAccountType.getSocialType()).currentState("success").logs(LogUtil.getJsonFormate(jsonObject.toString(), "Social Login Success user info = ")).build());
+            LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,"account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("tryBindElseLogin").eTag("account-bindOrLogin-callback").eventParams(reLoginAccountType.getSocialType()).currentState("success").logs("Social Login Success").build());
             final Map<String, String> loginParams = getBindSocialMap(reLoginAccountType, jsonObject);
             loginParams.put("require_bound_info","true");
             jsonObject.put("social_type", reLoginAccountType.getSocialType().toLowerCase(Locale.getDefault()));
@@ -1214,7 +1214,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
         CGDataControl.loginSocial(reLoginAccountType.getSocialType().toLowerCase(Locale.getDefault()), new CGCallback() {
             @Override
             public void onSuccess(JSONObject user) {
-                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,"account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("tryBindElseLogin").eTag("account-bindOrLogin-callback").eventParams(reLoginAccountType.getSocialType()).currentState("success").logs(LogUtil.getJsonFormate(user.toString(), "Social Login Success user info = ")).build());
+                LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,"account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("tryBindElseLogin").eTag("account-bindOrLogin-callback").eventParams(reLoginAccountType.getSocialType()).currentState("success").logs("Social Login Success").build());
                 try {
                     final Map<String, String> loginParams = getBindSocialMap(reLoginAccountType, user);
                     loginParams.put("require_bound_info", "true");
@@ -1418,7 +1418,7 @@ public class CGAccountPresenter implements GlobalIPresenter {
             CGDataControl.loginSocial(reLoginAccountType.getSocialType().toLowerCase(Locale.getDefault()), new CGCallback() {
                 @Override
                 public void onSuccess(JSONObject user) {
-                    LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,"account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("tryBindElseLogin").eTag("account-bindOrLogin-callback").eventParams(reLoginAccountType.getSocialType()).currentState("success").logs("Social Login Success user info = " + user.toString()).build());
+                    LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG,"account").logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d).methodName("tryBindElseLogin").eTag("account-bindOrLogin-callback").eventParams(reLoginAccountType.getSocialType()).currentState("success").logs("Social Login Success").build());
                     try {
                         Map<String, String> loginParams = getBindSocialMap(reLoginAccountType, user);
                         user.put("social_type", reLoginAccountType.getSocialType().toLowerCase(Locale.getDefault()));

@@ -1216,7 +1216,7 @@ class CGSessionPresenter extends CGSessionContainer {
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).logType(CGLog.LogType.rum)
                 .logLevel(CGLog.LogLevel.d).methodName("login").eTag("account-login-callback")
                 .eventParams(accountType.getSocialType()).currentState("success")
-                .logs("Social Login Success user.toJson = " + user.toString()).build());
+                .logs("Social Login Success").build());
 
         try {
             // Profile updates are applied only when they belong to the current social user,
