@@ -132,7 +132,7 @@ public enum CGAccountType {
     }
 
     /**
-     * Numbering has gaps (3, 5, 6, 8, 12, 22, 24), and any unlisted value gives null.
+     * Numbering has gaps (3, 5, 6, 12, 22, 24), and any unlisted value gives null.
      */
     public static CGAccountType fromAccountTypeInt(int accountTypeInt) {
         switch (accountTypeInt) {
@@ -144,9 +144,9 @@ public enum CGAccountType {
                 return Facebook;
             case 4:
                 return WeChat;
-            // Reverse mapping: 7 gives Mobile, but fromAccountTypeInt(Mobile) returns 8, so Mobile
-            // does not round-trip.
+            // Reverse mapping: both 7 and 8 give Mobile; fromAccountTypeInt(Mobile) returns 8.
             case 7:
+            case 8:
                 return Mobile;
             case 9:
                 return Naver;
