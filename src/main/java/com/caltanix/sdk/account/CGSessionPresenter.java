@@ -256,7 +256,7 @@ class CGSessionPresenter extends CGSessionContainer {
             public void onSuccess(JSONObject data) {
                 LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).logType(CGLog.LogType.rum)
                         .logLevel(CGLog.LogLevel.d).methodName("authenticate").eTag("account-login-callback")
-                        .eventParams(new JSONObject(parameters).toString()).currentState("success")
+                        .eventParams(accountType.getSocialType()).currentState("success")
                         .logs("[caltanix] login:" + data.toString()).build());
 
                 try {
@@ -1070,7 +1070,7 @@ class CGSessionPresenter extends CGSessionContainer {
 
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.ACCOUNT_MODULE).subModule(CGNormalReportLog.GLOBAL_MODULE)
                 .logLevel(CGLog.LogLevel.d).logType(CGLog.LogType.rum).methodName("tryBindOrSwitchAccount")
-                .logs(String.format("tryBindOrSwitchAccount isSwitch:%s, parameters:%s",isSwitch,parameters)).build());
+                .logs(String.format("tryBindOrSwitchAccount isSwitch:%s, parameters:%s",isSwitch,parameters.keySet())).build());
 
         RequestHelper.request(parameters, new RequestHelper.OnRequestListener() {
             @Override
