@@ -185,8 +185,8 @@ public class CGSWebJsonRequest extends Request<JsonElement> implements Proguard 
                     if (getParams().containsKey("service_name")) {
                         serviceName = getParams().get("service_name");
                     }
-                    // The full parameter map is serialised into the monitoring record as target
-                    // user id, and its length is used as the request size.
+                    // The parameter map is serialised only so its length can be used as the
+                    // request size; its contents are not put in the monitoring record.
                     JSONObject paramJO = new JSONObject(getParams());
 
                     LogUtil.terminal(LogUtil.LogType.d, null, TAG, String.format("report original data:%s", !TextUtils.isEmpty(jsonString) ? jsonString : "null"));
@@ -197,7 +197,7 @@ public class CGSWebJsonRequest extends Request<JsonElement> implements Proguard 
                             .setHttpLatency((int) netWorkTimeMs)
                             .setRequestSize(paramJO.toString().length())
                             .setResponseSize(jsonString.length())
-                            .setTargetUserId(paramJO.toString())
+                            .setTargetUserId("")
                             .setRequestId(DeviceUtils.createUuid())
                             .setGameserverId("sdk")
                             .setRequestTs(requestStartTs)
@@ -267,7 +267,7 @@ public class CGSWebJsonRequest extends Request<JsonElement> implements Proguard 
                     .setHttpLatency((int) netWorkTimeMs)
                     .setRequestSize(paramJO.toString().length())
                     .setResponseSize(0)
-                    .setTargetUserId(paramJO.toString())
+                    .setTargetUserId("")
                     .setRequestId(DeviceUtils.createUuid())
                     .setGameserverId("sdk")
                     .setRequestTs(requestStartTs)
