@@ -119,9 +119,10 @@ public class CGRemovalAccountDialogUtils {
                     final Dialog dialog = new Dialog(activity, themeID);
                     dialog.setContentView(view);
                     dialog.getWindow().setWindowAnimations(ResourceUtils.getStyleId(activity, "popwin_anim"));
-                    // Outside touches can't dismiss the dialog, so each exit path runs its
-                    // callback or its reload.
+                    // Neither outside touches nor the back key can dismiss the dialog, so each
+                    // exit path runs its callback or its reload.
                     dialog.setCanceledOnTouchOutside(false);
+                    dialog.setCancelable(false);
                     dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
                     Window window = dialog.getWindow();
                     if (window != null) {
