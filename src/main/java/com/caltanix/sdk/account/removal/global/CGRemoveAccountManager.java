@@ -370,7 +370,7 @@ public class CGRemoveAccountManager implements CGAccountRemovalInterface {
     }
 
     /**
-     * Request params as text for reporting, without session and token values
+     * Request params as text for reporting, without session, token and identity values
      */
     private static String paramsForLog(HashMap<String, String> params) {
         // The map is copied so that logging never strips keys from the map still used by the
@@ -380,6 +380,9 @@ public class CGRemoveAccountManager implements CGAccountRemovalInterface {
         copy.remove("access_token");
         copy.remove("access_token_secret");
         copy.remove("auth_code");
+        copy.remove("name");
+        copy.remove("id_card");
+        copy.remove("mobile");
         return copy.toString();
     }
 
