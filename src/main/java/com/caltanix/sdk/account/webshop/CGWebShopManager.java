@@ -165,10 +165,11 @@ public class CGWebShopManager implements ICGPayLoadResultHandler {
             callBack.callbackWithError(CGAccountError.LackOfCameraPermissions());
             return;
         }
-        // The dialog and its listener are built once. Later calls reuse them, so scan results and
-        // cancels are delivered to the callback passed on the first call.
-        if (dialog==null){
+        // A new dialog is built for the current activity unless one is still showing. The listener
+        // is set on every call, so scan results and cancels go to the latest callback.
+        if (dialog==null || !dialog.isShowing()){
             dialog = new WeChatCaptureDialog(ContextConstantUtils.getCurrentActivity());
+        }
             dialog.setListener(new WeChatCaptureDialog.DealDecodeListener() {
                 @Override
                 public void cancel() {
@@ -223,7 +224,6 @@ public class CGWebShopManager implements ICGPayLoadResultHandler {
                     }
                 }
             });
-        }
         // Avoids a second show() while the reused dialog is still on screen.
         if (dialog != null && !dialog.isShowing()) {
             dialog.show();
