@@ -232,11 +232,9 @@ public class CGMaxHelper extends BaseAdvertisingHelper {
                 // A non-string array entry throws ClassCastException here.
                 if (((String) cusArray.get(i)).equals("amazon") && params.has("amazon")) {
                     JSONObject amazonParams = params.getJSONObject("amazon");
-                    // Because && binds tighter than ||, this is (app_id AND rv_slot) OR int_slot.
-                    // With only int_slot present, getString("amazon_app_id") throws JSONException,
-                    // which propagates out of initialize.
-                    if (amazonParams.has("amazon_app_id") && amazonParams.has("amazon_rv_slot_id") ||
-                            amazonParams.has("amazon_int_slot_id")) {
+                    // Requires the app id plus at least one of the rewarded or interstitial slot ids.
+                    if (amazonParams.has("amazon_app_id") && (amazonParams.has("amazon_rv_slot_id") ||
+                            amazonParams.has("amazon_int_slot_id"))) {
                         mAmazonAppId = amazonParams.getString("amazon_app_id");
                         mAmazonIntSlotId = amazonParams.has("amazon_int_slot_id") ?
                                 amazonParams.getString("amazon_int_slot_id") : "";
