@@ -264,13 +264,10 @@ public class BiEventQueue {
                     .build());
         }
 
-        // The size check and the copy happen outside the lock, so events added between the copy
-        // and clear() can be lost. The flush works on a snapshot, so the live queue can take new
-        // events while the request is built.
+        // The copy and clear() happen together under the queue lock. The flush works on a
+        // snapshot, so the live queue can take new events while the request is built.
         if (queue.size() >= threshold) {
-            Deque<String> copy = new LinkedBlockingDeque<>(queue);
-            queue.clear();
-            flush(tag, copy);
+            flush(tag, takeAll(queue));
         }
     }
 
