@@ -335,12 +335,15 @@ public class CGBi extends BaseModule implements Proguard {
 
                 // This needs a current activity; runOnUiThread is used because Toast must be shown
                 // from the UI thread.
-                ContextConstantUtils.getCurrentActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(ContextConstantUtils.getCurrentActivity(), "[CaltaNix error] bi module has not initialed", Toast.LENGTH_LONG).show();
-                    }
-                });
+                final Activity activity = ContextConstantUtils.getCurrentActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity, "[CaltaNix error] bi module has not initialed", Toast.LENGTH_LONG).show();
+                        }
+                    });
+                }
             } else {
                 LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.BI_MODULE)
                         .module(CGNormalReportLog.BI_MODULE)
