@@ -123,8 +123,11 @@ public class CGTramolineActivity extends Activity {
     }
 
     private void JumpLauncherActivity(Context context) {
-        ComponentName componentName = new ComponentName(context.getPackageName(),
-                getLauncherClass(context.getPackageName(), context));
+        String launcherClass = getLauncherClass(context.getPackageName(), context);
+        if (launcherClass == null) {
+            return;
+        }
+        ComponentName componentName = new ComponentName(context.getPackageName(), launcherClass);
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setComponent(componentName);
@@ -133,8 +136,7 @@ public class CGTramolineActivity extends Activity {
     }
 
     /**
-     * Returns the first launcher activity in the package. next() throws NoSuchElementException if
-     * there is none.
+     * Returns the first launcher activity in the package, or null if there is none.
      */
     private String getLauncherClass(String pkgName, Context context) {
         PackageManager localPackageManager = context.getPackageManager();
@@ -142,7 +144,7 @@ public class CGTramolineActivity extends Activity {
         intent.setPackage(pkgName);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         List<ResolveInfo> localList = localPackageManager.queryIntentActivities(intent, 0);
-        ResolveInfo info = localList.iterator().next();
+        ResolveInfo info = localList.isEmpty() ? null : localList.iterator().next();
         if (info != null) {
             return info.activityInfo.name;
         }

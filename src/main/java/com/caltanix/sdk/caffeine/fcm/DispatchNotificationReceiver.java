@@ -93,16 +93,18 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
                     .build());
         }
 
-        // A null launcher class is passed straight into the ComponentName below.
+        // Without a launcher activity nothing is started.
         String launcherClass = getLauncherClass(context.getPackageName(), context);
-        ComponentName cn = new ComponentName(context.getPackageName(), launcherClass);
-        Intent launchIntent = new Intent(Intent.ACTION_MAIN);
-        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        launchIntent.setComponent(cn);
-        // NEW_TASK is required because the activity is started from a receiver's Context, not from
-        // an Activity.
-        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        safedkStartActivity(context, launchIntent);
+        if (launcherClass != null) {
+            ComponentName cn = new ComponentName(context.getPackageName(), launcherClass);
+            Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+            launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+            launchIntent.setComponent(cn);
+            // NEW_TASK is required because the activity is started from a receiver's Context, not
+            // from an Activity.
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            safedkStartActivity(context, launchIntent);
+        }
 
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGNormalReportLog.CAFFEINE_MODULE)
                 .logLevel(CGLog.LogLevel.d)
@@ -149,9 +151,8 @@ public class DispatchNotificationReceiver extends BroadcastReceiver {
         resIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         List<ResolveInfo> resolveInfoList = context.getPackageManager().queryIntentActivities(resIntent, 0);
-        // iterator().next() throws NoSuchElementException on an empty list rather than returning
-        // null, so the null check below only guards a null element.
-        ResolveInfo resolveInfo = resolveInfoList.iterator().next();
+        // An empty list yields null, as does a null element.
+        ResolveInfo resolveInfo = resolveInfoList.isEmpty() ? null : resolveInfoList.iterator().next();
         if (null != resolveInfo) {
             return resolveInfo.activityInfo.name;
         }
