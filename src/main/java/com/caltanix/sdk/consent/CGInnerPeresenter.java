@@ -321,10 +321,9 @@ public class CGInnerPeresenter implements OnOpenCallback, OnCloseCallback, OnNot
                 if (allPurposeStatus == null) {
                     allPurposeStatus = new JSONObject();
                 }
-                // purposeIds is not null-checked here. A missing "all_purpose" array throws a
-                // NullPointerException, which this catch does not handle, so the close callback is
-                // never called.
-                for (int i = 0; i < purposeIds.length(); i++) {
+                // A missing "all_purpose" array adds no entries, so the saved status keeps its
+                // existing entries.
+                for (int i = 0; purposeIds != null && i < purposeIds.length(); i++) {
                     String pId = purposeIds.getString(i);
                     // Status is 1 when the purpose has consent and 0 when it does not.
                     int status = 1;
