@@ -73,34 +73,41 @@ public class CGDBHelper extends OrmLiteSqliteOpenHelper implements Proguard {
 
     @Override
     public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVer, int newVer) {
-        // Only newVer is checked, so any older version reaching a given target runs just that
-        // target's branch; upgrading to 10 drops nothing and only creates missing tables.
+        // Every step above oldVer up to newVer runs in order, so older versions pass through
+        // each intermediate branch.
         LogUtil.terminal(LogUtil.LogType.d, null, TAG, "[oldVersion][" + oldVer + "], [newVersion][" + newVer + "]");
         try {
-            if (newVer == 3) {
+            if (oldVer < 3 && newVer >= 3) {
                 TableUtils.dropTable(connectionSource, BiBean.class, true);
                 TableUtils.dropTable(connectionSource, SocialUserBean.class, true);
                 onCreate(database, connectionSource);
-            } else if (newVer == 4) {
+            }
+            if (oldVer < 4 && newVer >= 4) {
                 TableUtils.dropTable(connectionSource, BiBean.class, true);
                 TableUtils.dropTable(connectionSource, SocialUserBean.class, true);
                 onCreate(database, connectionSource);
-            } else if (newVer == 5) {
+            }
+            if (oldVer < 5 && newVer >= 5) {
                 TableUtils.dropTable(connectionSource, PayThroughCargo.class, true);
                 onCreate(database, connectionSource);
-            } else if (newVer == 6) {
+            }
+            if (oldVer < 6 && newVer >= 6) {
                 TableUtils.dropTable(connectionSource, AmazonIapBean.class, true);
                 onCreate(database, connectionSource);
-            } else if (newVer == 7) {
+            }
+            if (oldVer < 7 && newVer >= 7) {
                 onCreate(database, connectionSource);
-            } else if (newVer == 8) {
+            }
+            if (oldVer < 8 && newVer >= 8) {
                 onCreate(database, connectionSource);
                 // Here the drop comes after onCreate, so PayThroughCargo is left without a table
                 // until the next onCreate.
                 TableUtils.dropTable(connectionSource, PayThroughCargo.class, true);
-            } else if (newVer == 9) {
+            }
+            if (oldVer < 9 && newVer >= 9) {
                 onCreate(database, connectionSource);
-            } else if (newVer == 10) {
+            }
+            if (oldVer < 10 && newVer >= 10) {
                 onCreate(database, connectionSource);
             }
         } catch (Exception e) {
