@@ -67,7 +67,7 @@ public class FileUploadS3EntityOctetStream extends Request<String> {
         return datas;
     }
 
-    // Reads the whole file; returns null if it cannot be opened or read.
+    // Reads the whole file; throws an unchecked exception if it cannot be opened or read.
     private byte[] fileToByteArray(File file) {
         FileInputStream in = null;
         try {
@@ -80,7 +80,7 @@ public class FileUploadS3EntityOctetStream extends Request<String> {
             return data;
         } catch (IOException e) {
             e.printStackTrace();
-            return null;
+            throw new RuntimeException("Cannot read upload file: " + file.getPath(), e);
         } finally {
             if (in != null) {
                 try {
