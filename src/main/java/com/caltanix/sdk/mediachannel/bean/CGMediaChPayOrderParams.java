@@ -196,9 +196,8 @@ public class CGMediaChPayOrderParams {
             sb.append("ProductId,");
         }
 
-        // A non-integer amount such as "1.5" makes Integer.valueOf throw NumberFormatException
-        // rather than count as missing.
-        if(TextUtils.isEmpty(mAmount) || Integer.valueOf(mAmount) <= 0 ){
+        // A non-integer amount such as "1.5" counts as missing.
+        if(TextUtils.isEmpty(mAmount) || !isPositiveInt(mAmount) ){
             isAvailable = false;
             sb.append("amount,");
         }
@@ -217,6 +216,14 @@ public class CGMediaChPayOrderParams {
 
         return sb.toString() ;
 
+    }
+
+    private static boolean isPositiveInt(String value) {
+        try {
+            return Integer.parseInt(value) > 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**
