@@ -549,7 +549,7 @@ public final class NetworkClient {
 
             double timeoutSec = request.getTimeoutIntervalSeconds();
 
-            er = executeGatewaySendRequest(c, this, action, payload, method, timeoutSec, ro, urlRef);
+            er = executeGatewaySendRetry(c, this, action, payload, method, timeoutSec, ro, urlRef);
             engineResponse = er.response;
             lastUrl = er.requestUrl;
             rawServerBytes = engineResponse.body;
@@ -755,7 +755,7 @@ public final class NetworkClient {
             log.logSetupFailure("public_key", error.toString());
             return;
         }
-        executor.execute(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 NetworkError error = null;
@@ -791,7 +791,7 @@ public final class NetworkClient {
                     }
                 }
             }
-        });
+        }).start();
     }
 
     /**
