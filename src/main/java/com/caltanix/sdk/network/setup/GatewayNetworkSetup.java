@@ -63,9 +63,9 @@ public final class GatewayNetworkSetup {
                 @Override
                 public void domainConnectivityCheckCallback(CGError error, String bestEndpoint, String protocol) {
                     // On a failed check the first listed endpoint is used. An empty "host" array
-                    // makes get(0) throw here, outside the try below.
+                    // yields no endpoint, so the callback returns below.
                     if (error != null) {
-                        bestEndpoint = endpoints.get(0);
+                        bestEndpoint = endpoints.isEmpty() ? "" : endpoints.get(0);
                     }
                     if (TextUtils.isEmpty(bestEndpoint)) {
                         return;
