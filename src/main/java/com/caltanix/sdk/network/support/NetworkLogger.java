@@ -136,8 +136,8 @@ public final class NetworkLogger {
                                 Map<String, String> requestHeaders,
                                 Map<String, String> responseHeaders) {
         // Monitoring is reported before the level check, so it runs even when logging is none. The
-        // (int) cast truncates seconds, so latency is whole seconds rather than ms, e.g. 1.9 -> 1.
-        logServiceMonitoring(url, (int) durationSeconds, action, requestBodyUtf8, responseBodyUtf8, error);
+        // latency is rounded to whole milliseconds, e.g. 1.9 -> 1900.
+        logServiceMonitoring(url, (int) Math.round(durationSeconds * 1000.0), action, requestBodyUtf8, responseBodyUtf8, error);
         // Failures are shown at error level, while successful exchanges need info.
         boolean allow = (error == null) ? level.isAtLeast(Level.info) : level.isAtLeast(Level.error);
         if (!allow) return;
