@@ -20,6 +20,11 @@ public final class Task<TResult> {
         this.exception = exception;
     }
 
+    /** @return true: a task here is complete when made */
+    public boolean isComplete() {
+        return true;
+    }
+
     /** @return whether the task ended with a result rather than an exception */
     public boolean isSuccessful() {
         return exception == null;

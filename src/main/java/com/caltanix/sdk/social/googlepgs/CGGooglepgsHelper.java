@@ -28,6 +28,7 @@ public class CGGooglepgsHelper extends BaseSocialHelper {
     private static final CGGooglepgsHelper instance = new CGGooglepgsHelper();
 
     private String serverClientId;
+    private volatile boolean authenticated;
 
     /**
      * @return the helper
@@ -46,7 +47,8 @@ public class CGGooglepgsHelper extends BaseSocialHelper {
     public void login(final CGCallback callback) {
         final GamesSignInClient client = PlayGames.getGamesSignInClient(ContextConstantUtils.getCurrentActivity());
         client.signIn().addOnCompleteListener(task -> {
-            if (!isAuthenticated(task)) {
+            authenticated = isAuthenticated(task);
+            if (!authenticated) {
                 fail(callback, CGError.GoogleSignInUserCancel);
                 return;
             }
@@ -65,16 +67,22 @@ public class CGGooglepgsHelper extends BaseSocialHelper {
 
     @Override
     public boolean isUserLoggedIn() {
-        return isAuthenticated(PlayGames.getGamesSignInClient(ContextConstantUtils.getCurrentActivity()).isAuthenticated());
+        final Task<AuthenticationResult> task = PlayGames.getGamesSignInClient(ContextConstantUtils.getCurrentActivity()).isAuthenticated();
+        task.addOnCompleteListener(t -> authenticated = isAuthenticated(t));
+        return task.isComplete() ? isAuthenticated(task) : authenticated;
     }
 
     @Override
     public void userUpdate(CGCallback callback) {
-        if (!isUserLoggedIn()) {
-            fail(callback, CGError.GoogleCurrentPersonIsNull);
-            return;
-        }
-        answerPlayer(PlayGames.getGamesSignInClient(ContextConstantUtils.getCurrentActivity()), callback);
+        final GamesSignInClient client = PlayGames.getGamesSignInClient(ContextConstantUtils.getCurrentActivity());
+        client.isAuthenticated().addOnCompleteListener(task -> {
+            authenticated = isAuthenticated(task);
+            if (!authenticated) {
+                fail(callback, CGError.GoogleCurrentPersonIsNull);
+                return;
+            }
+            answerPlayer(client, callback);
+        });
     }
 
     private static boolean isAuthenticated(Task<AuthenticationResult> task) {
