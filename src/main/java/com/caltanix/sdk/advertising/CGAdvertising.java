@@ -291,7 +291,7 @@ public class CGAdvertising extends BaseModule {
                         // Keys are lowercased here, and getHelperName also returns lowercase
                         // names, so the config may list platforms in any case. The per-platform
                         // config object must still sit under the lowercase key.
-                        String adPlatformName = adPlatformNameList.getString(index).toLowerCase();
+                        String adPlatformName = adPlatformNameList.getString(index).toLowerCase(Locale.ROOT);
                         JSONObject adConfigObj = adConfig.getJSONObject(adPlatformName);
                         BaseAdvertisingHelper helper = getHelper(adPlatformName);
                         // Delegates are pushed only into helpers that are not yet initialised. An

@@ -113,7 +113,7 @@ public class CGCaffeine extends BaseModule {
                 // The name is lowercased so that the map key, the config lookup and the reflected
                 // package name all agree. An adapter listed as "Google" reads its settings from
                 // config key "google".
-                String adapterName = adapters.getString(i).toLowerCase(Locale.getDefault());
+                String adapterName = adapters.getString(i).toLowerCase(Locale.ROOT);
                 JSONObject adapterConfig = new JSONObject();
                 if (config.has(adapterName)) {
                     adapterConfig = config.getJSONObject(adapterName);

@@ -46,7 +46,7 @@ public class CGFirebase extends BaseModule {
             // Each adapter fails on its own: a missing config object, class or init error skips
             // that adapter and the loop goes on to the next one.
             try {
-                String helperHeadLower = firebaseArray.getString(i).toLowerCase(Locale.getDefault());
+                String helperHeadLower = firebaseArray.getString(i).toLowerCase(Locale.ROOT);
                 // The config section for each adapter is looked up under the lower-cased name, so
                 // the "adapters" entries may use any case.
                 JSONObject helperJson = jObj.getJSONObject(helperHeadLower);

@@ -64,7 +64,7 @@ public class CGMarketing extends BaseModule {
             try {
                 // Names are lower-cased so they match both the config key and the package name
                 // built in getHelper.
-                String adapter = adapters.getString(i).toLowerCase(Locale.getDefault());
+                String adapter = adapters.getString(i).toLowerCase(Locale.ROOT);
                 JSONObject adapterConfig;
                 // "survey" needs no config block and gets an empty object instead.
                 if ("survey".equals(adapter)) {
@@ -107,7 +107,7 @@ public class CGMarketing extends BaseModule {
             adapterClassName = String.format("com.caltanix.sdk.marketing.%s.CG%c%sHelper", loweredAdapterName, Character.toUpperCase(loweredAdapterName.charAt(0)), loweredAdapterName.substring(1));
         } else {
             String camelAdapterName = toCamelCase(loweredAdapterName);
-            adapterClassName = String.format("com.caltanix.sdk.marketing.%s.CG%sHelper", camelAdapterName.toLowerCase(), camelAdapterName);
+            adapterClassName = String.format("com.caltanix.sdk.marketing.%s.CG%sHelper", camelAdapterName.toLowerCase(Locale.ROOT), camelAdapterName);
         }
         // Each helper class must expose a static getInstance(); the result is cast, so any other
         // type throws ClassCastException.

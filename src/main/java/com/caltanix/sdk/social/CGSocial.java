@@ -64,7 +64,7 @@ public class CGSocial extends BaseModule {
         for (int i = 0; i < adapters.length(); ++i) {
             // Adapter names are lower-cased and used as map keys and config object names, so
             // lookups elsewhere must lower-case too.
-            String helperType = adapters.getString(i).toLowerCase(Locale.getDefault());
+            String helperType = adapters.getString(i).toLowerCase(Locale.ROOT);
             try {
                 JSONObject adaptersParams = socialConfig.getJSONObject(helperType);
                 BaseSocialHelper helper = getHelper(helperType);
@@ -89,7 +89,7 @@ public class CGSocial extends BaseModule {
         if (socialConfig.has("adapters_unloading")) {
             JSONArray unLoadAdapters = socialConfig.getJSONArray("adapters_unloading");
             for (int i = 0; i < unLoadAdapters.length(); ++i) {
-                String type = unLoadAdapters.getString(i).toLowerCase(Locale.getDefault());
+                String type = unLoadAdapters.getString(i).toLowerCase(Locale.ROOT);
                 typeList.add(type);
                 socialTypeList.add(type);
             }
@@ -108,9 +108,8 @@ public class CGSocial extends BaseModule {
         if (socialConfig.has("recommend_adapters")) {
             JSONArray recommend_adapters = socialConfig.getJSONArray("recommend_adapters");
             for (int i = 0; i < recommend_adapters.length(); ++i) {
-                // Uses the default-locale toLowerCase() without an argument, matching the other
-                // lower-casing here.
-                String helperType = recommend_adapters.getString(i).toLowerCase();
+                // Lower-cased in the root locale, matching the other lower-casing here.
+                String helperType = recommend_adapters.getString(i).toLowerCase(Locale.ROOT);
                 recommendList.add(helperType);
             }
 

@@ -60,7 +60,7 @@ public class CGSupport extends BaseModule {
             // Lowercased before the params lookup, so the per-adapter config key must be lowercase
             // too. An entry without its own object throws JSONException here, outside the try, and
             // aborts the whole initialize.
-            String moduleName = modules.getString(i).toLowerCase(Locale.getDefault());
+            String moduleName = modules.getString(i).toLowerCase(Locale.ROOT);
             JSONObject params = config.getJSONObject(moduleName);
 
             // map legacy adapter names to their helper packages
