@@ -238,10 +238,10 @@ public class CGSmarthelpHelper extends BaseSupportHelper {
                     if (HELPSHIFT_KEY.equals(csType) && !TextUtils.isEmpty(mUid) && gradualRolloutTag && rolloutTag) {
                         type = SMARTHELP_KEY;
                     }
-                    initPresenter(type, mConfig);
-
-                    if (CGSmarthelpHelper.this.presenter != null) {
+                    if (initPresenter(type, mConfig) && CGSmarthelpHelper.this.presenter != null) {
                         CGSmarthelpHelper.this.presenter.showHelpView(viewType);
+                    } else {
+                        onShowHelpViewCallback(CGError.CGModuleNotInstall);
                     }
                 }
 
