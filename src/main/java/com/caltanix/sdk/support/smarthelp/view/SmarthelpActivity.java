@@ -331,7 +331,7 @@ public class SmarthelpActivity extends Activity {
         cgsWebView.getSettings().setAllowFileAccess(true);
         cgsWebView.getSettings().setAllowContentAccess(true);
         cgsWebView.getSettings().setBlockNetworkImage(false);
-        cgsWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        cgsWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         cgsWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
         //~ bridge
