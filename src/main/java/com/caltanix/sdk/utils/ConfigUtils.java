@@ -576,7 +576,11 @@ public class ConfigUtils {
                                 }
                                 if (cgseid_json != null && cgseid_json.has("host")) {
                                     listener.success(cgseid_json.getJSONArray("host"));
+                                } else {
+                                    listener.failure();
                                 }
+                            } else {
+                                listener.failure();
                             }
                             if (response.has("acc")) {
                                 accJson = response.getJSONObject("acc");
