@@ -302,6 +302,7 @@ public class DeviceUtils {
         return context != null ? context : ContextConstantUtils.getActiveContext();
     }
 
+    @SuppressWarnings("deprecation")
     private static void loadGameVersion(Context context) {
         context = orActive(context);
         if (context == null) {
@@ -310,7 +311,8 @@ public class DeviceUtils {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             gameVersionName = info.versionName;
-            gameVersionCode = (int) info.getLongVersionCode();
+            gameVersionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                    ? (int) info.getLongVersionCode() : info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             LogUtil.terminal(LogUtil.LogType.e, null, TAG, "game version unknown: " + e.getMessage());
         }
