@@ -234,7 +234,21 @@ public class PhotoUtil {
     public void showPicture(Activity activity, ShowPictureBean bean) {
         CGError error = null;
         try {
-            Bitmap bitmap = bean == null || bean.path == null ? null : BitmapFactory.decodeFile(bean.path);
+            Bitmap bitmap = null;
+            if (activity != null && bean != null && bean.path != null) {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(bean.path, options);
+                int screen = Math.max(activity.getResources().getDisplayMetrics().widthPixels,
+                        activity.getResources().getDisplayMetrics().heightPixels);
+                int longSide = Math.max(options.outWidth, options.outHeight);
+                options.inJustDecodeBounds = false;
+                options.inSampleSize = 1;
+                while (screen > 0 && longSide / options.inSampleSize > screen) {
+                    options.inSampleSize *= 2;
+                }
+                bitmap = BitmapFactory.decodeFile(bean.path, options);
+            }
             if (activity == null || bitmap == null) {
                 error = CGError.FailedToShowPicture;
             } else {
@@ -252,7 +266,7 @@ public class PhotoUtil {
                 dialog.setContentView(imageView);
                 dialog.show();
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | OutOfMemoryError e) {
             log(CGLog.LogLevel.e, "showPicture failed: " + e);
             error = CGError.FailedToShowPicture;
         }
