@@ -64,9 +64,8 @@ public class StringUtils {
     }
 
     public static String getStringFromJsonObject(JsonObject jsonObject, String key) {
-        // has(key) alone is not enough for a JSON null member: getAsString on it throws. A nested
-        // object or array also throws here.
-        if (jsonObject.has(key) && jsonObject.get(key) != null) {
+        // A JSON null member gives "" as a missing one does. A nested object or array throws here.
+        if (jsonObject.has(key) && jsonObject.get(key) != null && !jsonObject.get(key).isJsonNull()) {
             return jsonObject.get(key).getAsString();
         }
         return "";
