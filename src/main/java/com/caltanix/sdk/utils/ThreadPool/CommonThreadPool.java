@@ -92,14 +92,19 @@ public class CommonThreadPool extends ThreadPoolExecutor {
      */
     public void obtainTaskResult() {
         // Only sees futures submitted from the current thread. The list is cleared afterwards even
-        // on failure, so the first failing task stops the wait for the remaining ones.
+        // on failure; a failing task is printed and the wait continues for the remaining ones.
         final List<Future<?>> list = mThreadLocal.get();
         try {
             for (Future<?> future : list) {
-                future.get();
+                try {
+                    future.get();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }finally {
             mThreadLocal.remove();
         }
