@@ -18,6 +18,7 @@ import com.caltanix.sdk.utils.RuntimeConstantsUtils;
 import com.caltanix.sdk.utils.StringUtils;
 import com.caltanix.sdk.utils.language.model.BaseLanguageModel;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.HashMap;
 
@@ -119,7 +120,16 @@ public class LanguageResourceDownloadUtils {
                 Gson gson = new Gson();
                 // The JSON carries only the text fields; language code, model and MD5 are filled
                 // in afterwards so the stored row can be found by the lookup above.
-                T languageModel = gson.fromJson(response, classOfT);
+                T languageModel;
+                try {
+                    languageModel = gson.fromJson(response, classOfT);
+                } catch (JsonSyntaxException e) {
+                    languageModel = null;
+                }
+                if (languageModel == null) {
+                    callback.callback(null);
+                    return;
+                }
                 languageModel.setLanguageCode(languageCode);
                 languageModel.setModel(model);
                 languageModel.setLanguageMd5(md5);
