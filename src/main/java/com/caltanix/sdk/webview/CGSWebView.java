@@ -252,6 +252,8 @@ public class CGSWebView extends BridgeWebView {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else if (getPhotoFromAlbumCallback != null) {
+                getPhotoFromAlbumCallback.fail("Photo selection cancelled");
             }
         } else if (requestCode == SELECT_FILE) {
             try {
