@@ -1705,8 +1705,7 @@ public class CGSdk {
      */
     public static String getVersionInfo(Context context) {
         try {
-            String publicVersion = context.getString(context.getResources().getIdentifier("fp_versionInfo", "string", context.getPackageName()));
-            return publicVersion;
+            return context.getString(context.getResources().getIdentifier("fp_versionInfo", "string", context.getPackageName()));
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -161,8 +161,7 @@ public class CGAdvertising extends BaseModule {
         }
         // The secondaryId is the uuid recorded by the last loadAd for this ad unit, or empty if
         // none was recorded. Both ids are inserted into the JSON text without escaping.
-        String id = String.format("{ \"primaryId\": \"%s\",\"secondaryId\": \"%s\" }", InstallId, realUuid);
-        return id;
+        return String.format("{ \"primaryId\": \"%s\",\"secondaryId\": \"%s\" }", InstallId, realUuid);
     }
 
     public CGNormalReportLog.Builder createReportlog(String TAG, String adUnitId, String AdPlatformType){

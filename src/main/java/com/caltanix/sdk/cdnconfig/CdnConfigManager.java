@@ -132,8 +132,7 @@ public class CdnConfigManager {
     }
 
     public String getFPCSCdnUrl(boolean isbackup) {
-        String base_url = !isbackup? CGUrlConfigHolder.getFpcsDomainUrl() : CGUrlConfigHolder.getFpcsBackupDomainUrl();
-        return base_url;
+        return !isbackup? CGUrlConfigHolder.getFpcsDomainUrl() : CGUrlConfigHolder.getFpcsBackupDomainUrl();
     }
 
 

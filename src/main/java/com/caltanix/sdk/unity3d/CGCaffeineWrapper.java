@@ -83,8 +83,7 @@ public class CGCaffeineWrapper {
 
     // Depends on the current activity from ContextConstantUtils; how a null activity is handled is
     // up to DeviceUtils.
-    boolean status = DeviceUtils.isNotificationEnabled(ContextConstantUtils.getCurrentActivity())  ;
-    return  status;
+    return DeviceUtils.isNotificationEnabled(ContextConstantUtils.getCurrentActivity());
   }
 
   public static void showNotificationSettings(){

@@ -476,8 +476,7 @@ public class ConfigUtils {
             sb.append(value).append("#");
         }
         sb.append(ContextConstantUtils.getGameKey());
-        String sign = "FP " + ContextConstantUtils.getGameId() + ":" + DeviceUtils.md5(sb.toString());
-        return sign;
+        return "FP " + ContextConstantUtils.getGameId() + ":" + DeviceUtils.md5(sb.toString());
     }
 
     private static String optLottieSplashUrl(JSONObject config) {

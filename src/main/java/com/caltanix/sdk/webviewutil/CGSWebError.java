@@ -83,8 +83,7 @@ public enum CGSWebError {
             JsonObject errorJson = jsonElement.getAsJsonObject();
             int errorCode = errorJson.get("code").getAsInt();
             String errorDesc = errorJson.get("desc").getAsString();
-            CGSWebError error = createCGSWBError(errorCode, errorDesc);
-            return error;
+            return createCGSWBError(errorCode, errorDesc);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -63,8 +63,7 @@ public class FileUploadS3EntityOctetStream extends Request<String> {
     @Override
     public byte[] getBody() {
         File file = new File(filePath);
-        byte[] datas = fileToByteArray(file);
-        return datas;
+        return fileToByteArray(file);
     }
 
     // Reads the whole file; throws an unchecked exception if it cannot be opened or read.
@@ -95,8 +94,7 @@ public class FileUploadS3EntityOctetStream extends Request<String> {
     @Override
     public String getBodyContentType() {
         // This sets the Content-Type that Volley sends with the body.
-        String contentType = "application/octet-stream" ;
-        return contentType;
+        return "application/octet-stream";
     }
 
     @Override

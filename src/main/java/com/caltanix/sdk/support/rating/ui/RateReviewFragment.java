@@ -258,8 +258,7 @@ public class RateReviewFragment {
             list.add("vip" + userInfo.getVipLevel());
         }
 
-        String[] array = list.toArray(new String[list.size()]);
-        return array;
+        return list.toArray(new String[list.size()]);
     }
 
     private HashMap<String, Object> getHelpshiftMetadata() {

@@ -120,8 +120,7 @@ public class SmarthelpWebViewBridgeApplicationProtocolImpl implements CGSWebView
                     .logLevel(CGLog.LogLevel.d)
                     .logs("getInfo error:" + e.getMessage())
                     .build());
-            JsonObject res = new JsonObject();
-            return res;
+            return new JsonObject();
         }
     }
 }
