@@ -119,7 +119,7 @@ public class NativeCenter extends Fragment {
 	public long GetAvailableMemory()
 	{
 		// Yields 0 when the lookup fails, so callers cannot tell failure from an empty reading.
-		Long availMem = (long) 0;
+		Long availMem = 0L;
 		
 		Context context = getActivity();
 
@@ -131,7 +131,7 @@ public class NativeCenter extends Fragment {
 			availMem = memoryInfo.availMem;
 			
 		} catch (Exception e) {
-			availMem = (long) 0;
+			availMem = 0L;
 		}
 
 	

@@ -1566,7 +1566,7 @@ public class CGAccountGlobalPresenter implements CGAccountInterface {
         if (!session.isOpened() || session.getAccountType() == null) {
             return;
         }
-        recentUserView = (TextView) popupView.findViewById(ResourceUtils.getId(activity, "fp__account_login_welcome_msg"));
+        recentUserView = popupView.findViewById(ResourceUtils.getId(activity, "fp__account_login_welcome_msg"));
         if (welcomMsg == null) {
             return;
         }

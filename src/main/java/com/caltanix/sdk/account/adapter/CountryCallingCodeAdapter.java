@@ -62,7 +62,7 @@ public class CountryCallingCodeAdapter extends BaseAdapter {
         if (convertView == null) {
             hodler = new ViewHodler();
             convertView = LayoutInflater.from(context).inflate(ResourceUtils.getLayoutId(context, "fp__country_calling_code_item"), null);
-            hodler.textView = (TextView) convertView.findViewById(ResourceUtils.getId(context, "fp__countrycalling_code_tv"));
+            hodler.textView = convertView.findViewById(ResourceUtils.getId(context, "fp__countrycalling_code_tv"));
             convertView.setTag(hodler);
         } else {
             hodler = (ViewHodler) convertView.getTag();

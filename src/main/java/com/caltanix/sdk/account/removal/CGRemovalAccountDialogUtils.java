@@ -97,11 +97,11 @@ public class CGRemovalAccountDialogUtils {
                     int outRegistration_ID = ResourceUtils.getId(activity, "right_tv");
                     int content_ID = ResourceUtils.getId(activity, "warning_tx");
                     int close_ID = ResourceUtils.getId(activity, "close_button");
-                    TextView txtTitle = (TextView) view.findViewById(title_ID);
-                    TextView txtReport = (TextView) view.findViewById(continue_ID);
-                    TextView txtoutRegistration = (TextView) view.findViewById(outRegistration_ID);
-                    TextView txtContent = (TextView) view.findViewById(content_ID);
-                    ImageButton btnClose = (ImageButton) view.findViewById(close_ID);
+                    TextView txtTitle = view.findViewById(title_ID);
+                    TextView txtReport = view.findViewById(continue_ID);
+                    TextView txtoutRegistration = view.findViewById(outRegistration_ID);
+                    TextView txtContent = view.findViewById(content_ID);
+                    ImageButton btnClose = view.findViewById(close_ID);
 
                     String title = "提示";
                     String report = "继续注销";

@@ -145,11 +145,11 @@ public class SmarthelpActivity extends Activity {
     }
 
     private void initView(View rootView) {
-        loading = (LinearLayout) rootView.findViewById(ResourceUtils.getId(this, "ll_body"));
-        iv_ing = (ImageView) rootView.findViewById(ResourceUtils.getId(this, "iv_ing"));
-        refresh = (RelativeLayout) rootView.findViewById(ResourceUtils.getId(this, "refresh"));
-        webview_show_fail = (LinearLayout) rootView.findViewById(ResourceUtils.getId(this, "webview_show_fail"));
-        retry = (LinearLayout) rootView.findViewById(ResourceUtils.getId(this, "retry"));
+        loading = rootView.findViewById(ResourceUtils.getId(this, "ll_body"));
+        iv_ing = rootView.findViewById(ResourceUtils.getId(this, "iv_ing"));
+        refresh = rootView.findViewById(ResourceUtils.getId(this, "refresh"));
+        webview_show_fail = rootView.findViewById(ResourceUtils.getId(this, "webview_show_fail"));
+        retry = rootView.findViewById(ResourceUtils.getId(this, "retry"));
         retry_tv =  rootView.findViewById(ResourceUtils.getId(this,"retry_tv"));
         network_fail_text =  rootView.findViewById(ResourceUtils.getId(this,"network_fail_text"));
         GradientDrawable gd = new GradientDrawable();//创建drawable
@@ -162,7 +162,7 @@ public class SmarthelpActivity extends Activity {
             gd.setColor(Color.parseColor("#1886FB"));
         }
         retry.setBackground(gd);
-        back = (ImageView) rootView.findViewById(ResourceUtils.getId(this, "back"));
+        back = rootView.findViewById(ResourceUtils.getId(this, "back"));
         if (ContextConstantUtils.IS_CHINA) {
             retry_tv.setText(ResourceUtils.getStringId(this, "dd_retry"));
             network_fail_text.setText(ResourceUtils.getStringId(this, "dd_network_fail"));
