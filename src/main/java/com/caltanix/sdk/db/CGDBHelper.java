@@ -77,37 +77,37 @@ public class CGDBHelper extends OrmLiteSqliteOpenHelper implements Proguard {
         // each intermediate branch.
         LogUtil.terminal(LogUtil.LogType.d, null, TAG, "[oldVersion][" + oldVer + "], [newVersion][" + newVer + "]");
         try {
-            if (oldVer < 3 && newVer >= 3) {
+            if (oldVer < DB_VERSION_3 && newVer >= DB_VERSION_3) {
                 TableUtils.dropTable(connectionSource, BiBean.class, true);
                 TableUtils.dropTable(connectionSource, SocialUserBean.class, true);
                 onCreate(database, connectionSource);
             }
-            if (oldVer < 4 && newVer >= 4) {
+            if (oldVer < DB_VERSION_4 && newVer >= DB_VERSION_4) {
                 TableUtils.dropTable(connectionSource, BiBean.class, true);
                 TableUtils.dropTable(connectionSource, SocialUserBean.class, true);
                 onCreate(database, connectionSource);
             }
-            if (oldVer < 5 && newVer >= 5) {
+            if (oldVer < DB_VERSION_5 && newVer >= DB_VERSION_5) {
                 TableUtils.dropTable(connectionSource, PayThroughCargo.class, true);
                 onCreate(database, connectionSource);
             }
-            if (oldVer < 6 && newVer >= 6) {
+            if (oldVer < DB_VERSION_6 && newVer >= DB_VERSION_6) {
                 TableUtils.dropTable(connectionSource, AmazonIapBean.class, true);
                 onCreate(database, connectionSource);
             }
-            if (oldVer < 7 && newVer >= 7) {
+            if (oldVer < DB_VERSION_7 && newVer >= DB_VERSION_7) {
                 onCreate(database, connectionSource);
             }
-            if (oldVer < 8 && newVer >= 8) {
+            if (oldVer < DB_VERSION_8 && newVer >= DB_VERSION_8) {
                 onCreate(database, connectionSource);
                 // Here the drop comes after onCreate, so PayThroughCargo is left without a table
                 // until the next onCreate.
                 TableUtils.dropTable(connectionSource, PayThroughCargo.class, true);
             }
-            if (oldVer < 9 && newVer >= 9) {
+            if (oldVer < DB_VERSION_9 && newVer >= DB_VERSION_9) {
                 onCreate(database, connectionSource);
             }
-            if (oldVer < 10 && newVer >= 10) {
+            if (oldVer < DB_VERSION_10 && newVer >= DB_VERSION_10) {
                 onCreate(database, connectionSource);
             }
         } catch (Exception e) {
