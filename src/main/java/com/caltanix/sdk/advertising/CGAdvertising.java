@@ -161,8 +161,7 @@ public class CGAdvertising extends BaseModule {
         }
         // The secondaryId is the uuid recorded by the last loadAd for this ad unit, or empty if
         // none was recorded. Both ids are inserted into the JSON text without escaping.
-        String id = String.format("{ \"primaryId\": \"%s\",\"secondaryId\": \"%s\" }", InstallId, realUuid);
-        return id;
+        return String.format("{ \"primaryId\": \"%s\",\"secondaryId\": \"%s\" }", InstallId, realUuid);
     }
 
     public CGNormalReportLog.Builder createReportlog(String TAG, String adUnitId, String AdPlatformType){
@@ -291,7 +290,7 @@ public class CGAdvertising extends BaseModule {
                         // Keys are lowercased here, and getHelperName also returns lowercase
                         // names, so the config may list platforms in any case. The per-platform
                         // config object must still sit under the lowercase key.
-                        String adPlatformName = adPlatformNameList.getString(index).toLowerCase();
+                        String adPlatformName = adPlatformNameList.getString(index).toLowerCase(Locale.ROOT);
                         JSONObject adConfigObj = adConfig.getJSONObject(adPlatformName);
                         BaseAdvertisingHelper helper = getHelper(adPlatformName);
                         // Delegates are pushed only into helpers that are not yet initialised. An

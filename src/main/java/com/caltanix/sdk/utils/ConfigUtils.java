@@ -476,8 +476,7 @@ public class ConfigUtils {
             sb.append(value).append("#");
         }
         sb.append(ContextConstantUtils.getGameKey());
-        String sign = "FP " + ContextConstantUtils.getGameId() + ":" + DeviceUtils.md5(sb.toString());
-        return sign;
+        return "FP " + ContextConstantUtils.getGameId() + ":" + DeviceUtils.md5(sb.toString());
     }
 
     private static String optLottieSplashUrl(JSONObject config) {
@@ -576,7 +575,11 @@ public class ConfigUtils {
                                 }
                                 if (cgseid_json != null && cgseid_json.has("host")) {
                                     listener.success(cgseid_json.getJSONArray("host"));
+                                } else {
+                                    listener.failure();
                                 }
+                            } else {
+                                listener.failure();
                             }
                             if (response.has("acc")) {
                                 accJson = response.getJSONObject("acc");

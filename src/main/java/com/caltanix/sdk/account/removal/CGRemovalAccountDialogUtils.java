@@ -97,11 +97,11 @@ public class CGRemovalAccountDialogUtils {
                     int outRegistration_ID = ResourceUtils.getId(activity, "right_tv");
                     int content_ID = ResourceUtils.getId(activity, "warning_tx");
                     int close_ID = ResourceUtils.getId(activity, "close_button");
-                    TextView txtTitle = (TextView) view.findViewById(title_ID);
-                    TextView txtReport = (TextView) view.findViewById(continue_ID);
-                    TextView txtoutRegistration = (TextView) view.findViewById(outRegistration_ID);
-                    TextView txtContent = (TextView) view.findViewById(content_ID);
-                    ImageButton btnClose = (ImageButton) view.findViewById(close_ID);
+                    TextView txtTitle = view.findViewById(title_ID);
+                    TextView txtReport = view.findViewById(continue_ID);
+                    TextView txtoutRegistration = view.findViewById(outRegistration_ID);
+                    TextView txtContent = view.findViewById(content_ID);
+                    ImageButton btnClose = view.findViewById(close_ID);
 
                     String title = "提示";
                     String report = "继续注销";
@@ -119,9 +119,10 @@ public class CGRemovalAccountDialogUtils {
                     final Dialog dialog = new Dialog(activity, themeID);
                     dialog.setContentView(view);
                     dialog.getWindow().setWindowAnimations(ResourceUtils.getStyleId(activity, "popwin_anim"));
-                    // Outside touches can't dismiss the dialog, so each exit path runs its
-                    // callback or its reload.
+                    // Neither outside touches nor the back key can dismiss the dialog, so each
+                    // exit path runs its callback or its reload.
                     dialog.setCanceledOnTouchOutside(false);
+                    dialog.setCancelable(false);
                     dialog.getWindow().getAttributes().gravity = Gravity.CENTER;
                     Window window = dialog.getWindow();
                     if (window != null) {

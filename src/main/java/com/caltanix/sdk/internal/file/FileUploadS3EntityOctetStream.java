@@ -63,11 +63,10 @@ public class FileUploadS3EntityOctetStream extends Request<String> {
     @Override
     public byte[] getBody() {
         File file = new File(filePath);
-        byte[] datas = fileToByteArray(file);
-        return datas;
+        return fileToByteArray(file);
     }
 
-    // Reads the whole file; returns null if it cannot be opened or read.
+    // Reads the whole file; throws an unchecked exception if it cannot be opened or read.
     private byte[] fileToByteArray(File file) {
         FileInputStream in = null;
         try {
@@ -80,7 +79,7 @@ public class FileUploadS3EntityOctetStream extends Request<String> {
             return data;
         } catch (IOException e) {
             e.printStackTrace();
-            return null;
+            throw new RuntimeException("Cannot read upload file: " + file.getPath(), e);
         } finally {
             if (in != null) {
                 try {
@@ -95,8 +94,7 @@ public class FileUploadS3EntityOctetStream extends Request<String> {
     @Override
     public String getBodyContentType() {
         // This sets the Content-Type that Volley sends with the body.
-        String contentType = "application/octet-stream" ;
-        return contentType;
+        return "application/octet-stream";
     }
 
     @Override
