@@ -99,9 +99,7 @@ public class CGInnerPeresenter implements OnOpenCallback, OnCloseCallback, OnNot
             adPersonalization = json.optJSONArray("ad_personalization");
             analyticsStorage = json.optJSONArray("analytics_storage");
             adStorage = json.optJSONArray("ad_storage");
-            // adUserData reads the "ad_personalization" key, so it always matches
-            // adPersonalization.
-            adUserData = json.optJSONArray("ad_personalization");
+            adUserData = json.optJSONArray("ad_user_data");
             purposeIds = json.optJSONArray("all_purpose");
         } catch (Exception e) {
             e.printStackTrace();

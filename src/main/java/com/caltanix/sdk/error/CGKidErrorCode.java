@@ -20,7 +20,7 @@ public enum CGKidErrorCode implements IErrorCode {
     USER_NOT_LOGIN(201250003, "User not logged in"),
     
     /**
-     * Codes in this enum run from 201250000 upward; 201250004 is not used here.
+     * Codes in this enum run from 201250000 upward.
      */
     GET_STATUS_SERVER_ERROR(201250005, "getAAStatus server error"),
 
@@ -30,11 +30,7 @@ public enum CGKidErrorCode implements IErrorCode {
      */
     GET_URL_AA_STATUS_ERROR(201250006, "getURL error："+GET_STATUS_SERVER_ERROR.msg),
 
-    /**
-     * Shares code 201250006 with GET_URL_AA_STATUS_ERROR, so the two can only be told apart by the
-     * constant or its message, not by getCode().
-     */
-    USER_CANCELLED(201250006, "User cancelled the verification"),
+    USER_CANCELLED(201250004, "User cancelled the verification"),
     
     GET_URL_SERVER_ERROR(201250007, "getURL server error or response data invalid"),
     

@@ -785,6 +785,8 @@ public class CGSWebView extends BridgeWebView {
                 BaseResponse<JsonObject> baseResponse = new BaseResponse<>();
                 if (cgsWebViewBridgeFileOperationProtocol != null) {
                     cgsWebViewBridgeFileOperationProtocol.savePhotoToAlbumWithParamString(data);
+                    // All success is 1
+                    baseResponse.success = "1";
                 } else {
                     try {
                         String filePath = CGSWebJsonUtils.parserJsonObject(data)

@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The consent layer from the game's call, with the example game's cmp_config (purposes s1 ad storage, s2 analytics
- * storage, s3 ad personalization, s4 other); the consent service stand-in answers with the choice the test sets.
+ * storage, s3 ad personalization, s4 ad user data); the consent service stand-in answers with the choice the test sets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CGConsentManagerTest {
@@ -66,6 +66,7 @@ public class CGConsentManagerTest {
         assertEquals(ConsentStatus.GRANTED, consent.get(ConsentType.AD_STORAGE));
         assertEquals(ConsentStatus.GRANTED, consent.get(ConsentType.ANALYTICS_STORAGE));
         assertEquals(ConsentStatus.DENIED, consent.get(ConsentType.AD_PERSONALIZATION));
+        assertEquals(ConsentStatus.GRANTED, consent.get(ConsentType.AD_USER_DATA));
 
         // Shown again, the layer reuses its manager and the new choice replaces every status.
         events.clear();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.caltanix.example.GameHost;
 import com.caltanix.example.HelpPage;
+import com.caltanix.sdk.protocol.impl.CGSWebViewBridgeFileOperationProtocol;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -15,8 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.StubServer;
 
@@ -57,6 +61,13 @@ public class CGSWebViewBridgeTest {
         JSONObject root = page.call("file_getRootPath", null).getJSONObject("result");
         assertEquals(page.activity.getFilesDir().getAbsolutePath() + "/WebStorage/SmartHelp", root.getString("rootPath"));
         assertEquals(root.getString("rootPath") + "/Download", root.getString("downloadPath"));
+
+        // With the game's own file operations set, they take the photo to save and the page hears it succeeded.
+        List<Object[]> saves = new CopyOnWriteArrayList<>();
+        page.webView.setCgsWebViewBridgeFileOperationProtocol((CGSWebViewBridgeFileOperationProtocol) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{CGSWebViewBridgeFileOperationProtocol.class}, (proxy, method, args) -> saves.add(args)));
+        assertEquals("1", page.call("file_savePhotoToAlbum", "aGVsbG8=").getString("success"));
+        assertEquals("aGVsbG8=", saves.get(0)[0]);
     }
 
     @Test
